@@ -895,7 +895,7 @@ public class Bell365HybridMain extends IAPActivity {
 		GCMRegistrar.checkDevice(this);
 		GCMRegistrar.checkManifest(this);
 		
-		SharedPreferences sPrefs = getSharedPreferences(getString(R.string.key_push_yn), Context.MODE_PRIVATE);
+		SharedPreferences sPrefs = getSharedPreferences(getString(R.string.key_pref_name), Context.MODE_PRIVATE);
 		boolean pushYN = sPrefs.getBoolean(getString(R.string.key_push_yn), true);
 		
 		if (pushYN) {

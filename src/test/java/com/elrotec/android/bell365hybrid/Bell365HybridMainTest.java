@@ -1,0 +1,182 @@
+package com.elrotec.android.bell365hybrid;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.webkit.JsResult;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.elrotec.android.bell365hybrid.util.AndroidBridge;
+import com.elrotec.android.bell365hybrid.util.AndroidWebViewBridge;
+import com.pelvolix.android.bellsori_firstlove09.R;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J2: the main hybrid browser. */
+@RunWith(RobolectricTestRunner.class)
+public class Bell365HybridMainTest {
+
+  static final String MAIN_URL = "http://app.example/main?app=y";
+
+  private StoreServer server;
+
+  @Before
+  public void setUp() throws Exception {
+    AppHost.startDevice();
+    server = new StoreServer();
+  }
+
+  @After
+  public void tearDown() {
+    server.close();
+  }
+
+  static Bell365HybridMain startMain() throws Exception {
+    return AppHost.launch(new Intent(AppHost.app(), Bell365HybridMain.class));
+  }
+
+  static WebView webView(Bell365HybridMain main) {
+    return (WebView) main.findViewById(R.id.bell365_webview);
+  }
+
+  static WebViewClient client(Bell365HybridMain main) {
+    return shadowOf(webView(main)).getWebViewClient();
+  }
+
+  private static boolean pressBack(Bell365HybridMain main) {
+    return main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+  }
+
+  @Test
+  public void loadsFirstThenMainPageWithAgentBridgesToolbarAndBack() throws Exception {
+    assertEquals("http://app.example/first", AppHost.lastLoadedUrl(webView(startMain())));
+    Bell365HybridMain main = startMain();
+    WebView web = webView(main);
+    assertEquals(MAIN_URL, AppHost.lastLoadedUrl(web));
+
+    String agent = web.getSettings().getUserAgentString();
+    assertTrue(agent, agent.matches(".+;copyflag=y;market=GOOGLE;appflag=Y;app_version=1\\.0;device_id=[^;]+;ctn=[^;]+"));
+    assertTrue(shadowOf(web).getJavascriptInterface("AndroidBridge") instanceof AndroidBridge);
+    assertTrue(shadowOf(web).getJavascriptInterface("AndroidWebViewBridge") instanceof AndroidWebViewBridge);
+
+    shadowOf(web).pushEntryToHistory(MAIN_URL); // the engine's history of loaded pages
+    assertTrue(client(main).shouldOverrideUrlLoading(web, "http://app.example/page1"));
+    assertEquals("http://app.example/page1", AppHost.lastLoadedUrl(web));
+    shadowOf(web).pushEntryToHistory("http://app.example/page1");
+    main.findViewById(R.id.back_browsing_btn).performClick();
+    assertEquals(MAIN_URL, web.getUrl());
+    main.findViewById(R.id.forward_browsing_btn).performClick();
+    assertEquals("http://app.example/page1", web.getUrl());
+    main.findViewById(R.id.reload_browsing_btn).performClick();
+    assertEquals(1, shadowOf(web).getReloadInvocations());
+    main.findViewById(R.id.home_browsing_btn).performClick();
+    assertEquals(MAIN_URL, AppHost.lastLoadedUrl(web));
+    main.findViewById(R.id.media_setting_btn).performClick();
+    assertEquals(MediaFileManageMenuActivity.class.getName(),
+        shadowOf(AppHost.app()).getNextStartedActivity().getComponent().getClassName());
+
+    // Back on the main page: the first press warns, the second closes the screen
+    assertTrue(pressBack(main));
+    assertEquals(AppHost.app().getString(R.string.message_more_backkey_finish), ShadowToast.getTextOfLatestToast());
+    assertFalse(main.isFinishing());
+    pressBack(main);
+    assertTrue(main.isFinishing());
+  }
+
+  @Test
+  public void startedWithALinkLoadsIt() throws Exception {
+    AppHost.app().getSharedPreferences("first_connect_yn", Context.MODE_PRIVATE).edit()
+        .putBoolean("first_connect_yn", true).commit();
+    Bell365HybridMain main = AppHost.launch(new Intent(AppHost.app(), Bell365HybridMain.class)
+        .setData(android.net.Uri.parse("http://app.example/event")));
+    assertEquals("http://app.example/event", AppHost.lastLoadedUrl(webView(main)));
+  }
+
+  @Test
+  public void backStepsThroughHistoryAwayFromTheMainPage() throws Exception {
+    Bell365HybridMain main = startMain();
+    WebView web = webView(main);
+    shadowOf(web).pushEntryToHistory(MAIN_URL); // the engine's history of loaded pages
+    client(main).shouldOverrideUrlLoading(web, "http://app.example/page1");
+    shadowOf(web).pushEntryToHistory("http://app.example/page1");
+    assertTrue(pressBack(main));
+    assertEquals(MAIN_URL, web.getUrl());
+    assertFalse(main.isFinishing());
+  }
+
+  @Test
+  public void loadErrorShowsToastAndErrorPageAndKeepsFailedUrl() throws Exception {
+    Bell365HybridMain main = startMain();
+    WebView web = webView(main);
+    client(main).onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "no host", "http://app.example/broken");
+
+    assertEquals(AppHost.app().getString(R.string.message_webview_error), ShadowToast.getTextOfLatestToast());
+    assertEquals("file:///android_asset/error.html", AppHost.lastLoadedUrl(web));
+    assertEquals("http://app.example/broken", web.getTag());
+    assertTrue(pressBack(main));
+    assertFalse(main.isFinishing());
+    pressBack(main);
+    assertTrue(main.isFinishing());
+  }
+
+  @Test
+  public void jsAlertShowsNativeDialog() throws Exception {
+    Bell365HybridMain main = startMain();
+    boolean[] confirmed = {false};
+    JsResult result = new JsResult(r -> confirmed[0] = true);
+    assertTrue(shadowOf(webView(main)).getWebChromeClient()
+        .onJsAlert(webView(main), MAIN_URL, "안녕하세요", result));
+
+    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+    assertEquals("안녕하세요", shadowOf(dialog).getMessage().toString());
+    AppHost.click(dialog, DialogInterface.BUTTON_POSITIVE);
+    assertTrue(confirmed[0]);
+  }
+
+  @Test
+  public void apkLinkDownloadsAndOffersInstallOtherSchemesGoToView() throws Exception {
+    byte[] apk = {'P', 'K', 3, 4, 1, 2, 3};
+    server.file("/app.apk", apk);
+    File saved = new File("sdcard/v3mobile.apk");
+    saved.delete();
+    Bell365HybridMain main = startMain();
+    WebView web = webView(main);
+
+    client(main).shouldOverrideUrlLoading(web, "http://app.example/app.apk");
+    assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
+    Intent install = shadowOf(AppHost.app()).getNextStartedActivity();
+    assertEquals("application/vnd.android.package-archive", install.getType());
+
+    assertTrue(client(main).shouldOverrideUrlLoading(web, "tel:0212345678"));
+    Intent call = shadowOf(AppHost.app()).getNextStartedActivity();
+    assertEquals(Intent.ACTION_VIEW, call.getAction());
+    assertEquals("tel:0212345678", call.getDataString());
+  }
+
+  @Test
+  public void pushSwitchedOffInSettingsKeepsMainFromRegistering() throws Exception {
+    AppHost.app().getSharedPreferences(AppHost.app().getString(R.string.key_pref_name), Context.MODE_PRIVATE)
+        .edit().putBoolean(AppHost.app().getString(R.string.key_push_yn), false).commit();
+    startMain();
+    assertNull(shadowOf(AppHost.app()).getNextStartedService());
+  }
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the T-store in-app billing library (com.feelingk.iap), which no registry serves;
+ * its store is not here either. Only the members the app calls.
+ */
+package com.feelingk.iap.net;
+
+public class ItemAuth {
+}
