@@ -47,12 +47,30 @@ public class StoreServer implements AutoCloseable {
     final int status;
     final byte[] body;
     final String[] headers;
+    /** Pause between 1 KiB pieces of the body, so a client can stop a download midway. */
+    int pieceDelayMillis;
 
     public Response(int status, byte[] body, String... headers) {
       this.status = status;
       this.body = body;
       this.headers = headers;
     }
+
+    public Response slowly(int pieceDelayMillis) {
+      this.pieceDelayMillis = pieceDelayMillis;
+      return this;
+    }
+  }
+
+  /** A valid MP3: silent MPEG-1 layer III frames, 128 kbit/s at 44.1 kHz, 417 bytes each. */
+  public static byte[] silentMp3(int frames) {
+    byte[] mp3 = new byte[417 * frames];
+    for (int i = 0; i < frames; i++) {
+      mp3[417 * i] = (byte) 0xFF;
+      mp3[417 * i + 1] = (byte) 0xFB;
+      mp3[417 * i + 2] = (byte) 0x90;
+    }
+    return mp3;
   }
 
   public static Response text(String body) {
@@ -104,14 +122,19 @@ public class StoreServer implements AutoCloseable {
 
   /** Serves bytes as a file, honouring HEAD and a "Range: bytes=n-" request. */
   public StoreServer file(String path, byte[] data) {
+    return file(path, data, 0);
+  }
+
+  public StoreServer file(String path, byte[] data, int pieceDelayMillis) {
     return on(path, request -> {
       String range = request.header("Range");
       if (range == null) {
-        return new Response(200, data);
+        return new Response(200, data).slowly(pieceDelayMillis);
       }
       int from = Integer.parseInt(range.replaceAll("\\D*(\\d+)-.*", "$1"));
       byte[] part = java.util.Arrays.copyOfRange(data, from, data.length);
-      return new Response(206, part, "Content-Range", "bytes " + from + "-" + (data.length - 1) + "/" + data.length);
+      return new Response(206, part, "Content-Range", "bytes " + from + "-" + (data.length - 1) + "/" + data.length)
+          .slowly(pieceDelayMillis);
     });
   }
 
@@ -139,10 +162,14 @@ public class StoreServer implements AutoCloseable {
     }
     boolean head = "HEAD".equals(request.method);
     exchange.sendResponseHeaders(response.status, head ? -1 : (response.body.length == 0 ? -1 : response.body.length));
-    if (!head) {
-      try (OutputStream out = exchange.getResponseBody()) {
-        out.write(response.body);
+    try (OutputStream out = exchange.getResponseBody()) {
+      for (int at = 0; !head && at < response.body.length; at += 1024) {
+        out.write(response.body, at, Math.min(1024, response.body.length - at));
+        out.flush();
+        Thread.sleep(response.pieceDelayMillis);
       }
+    } catch (java.io.IOException | InterruptedException stoppedByClient) {
+      // the client closed the connection midway
     }
     exchange.close();
   }

@@ -66,11 +66,12 @@ public class BellDownloadUrlLoadingHandler  implements UrlLoadingHandler {
 			// the path has the form <bellId>_<sec>
 			bellId = uri.getPath().replace("/", "");
 			String[] arr = bellId.split("_");
-			// Without an underscore, sec stays "14" (INTERVAL_REFRAIN). "/123_16" gives sec "16",
-			// while bellId keeps the whole "123_16".
+			// Without an underscore, sec stays "14" (INTERVAL_REFRAIN). "/123_16" gives bellId "123"
+			// and sec "16".
 			sec = "14";
 
 			if(arr != null && arr.length > 1) {
+				bellId = arr[0];
 				sec = arr[1];
 			}
 		}
