@@ -201,10 +201,12 @@ public class RingPaymentActivity extends Activity {
 			case KeyEvent.ACTION_DOWN: // 버튼 누름
 				switch (keyCode) {
 					// Back never steps back through WebView history. It always ends the payment as
-					// cancelled and hands back the cancel URL.
+					// cancelled and hands back the cancel URL, when the caller gave one.
 					case KeyEvent.KEYCODE_BACK:
 						Intent intent = new Intent();
-						intent.setData(Uri.parse(ringPaymentCancelUrl));
+						if (ringPaymentCancelUrl != null) {
+							intent.setData(Uri.parse(ringPaymentCancelUrl));
+						}
 						setResult(RESULT_CANCELED, intent);
 						finish();
 						break;

@@ -64,10 +64,19 @@ public final class AppHost {
     shadowOf(telephony).setDeviceId(DEVICE_ID);
     shadowOf(telephony).setLine1Number(PHONE_NUMBER);
     setFreeStorageBlocks(1000);
+    deleteTree(new File("sdcard"));
     new File("sdcard").mkdirs();
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
     Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
     controllers.clear();
+  }
+
+  private static void deleteTree(File file) {
+    File[] children = file.listFiles();
+    for (int i = 0; children != null && i < children.length; i++) {
+      deleteTree(children[i]);
+    }
+    file.delete();
   }
 
   /** Free external storage in 4 KiB blocks. */
@@ -115,6 +124,18 @@ public final class AppHost {
       next = shadowOf(app()).getNextStartedActivity();
     }
     return next == null ? null : launch(next);
+  }
+
+  /** Runs the next service of this app that was started, as Android would, or returns false. */
+  public static boolean runNextService() throws Exception {
+    Intent next = shadowOf(app()).getNextStartedService();
+    if (next == null || next.getComponent() == null) {
+      return false;
+    }
+    Class<? extends android.app.Service> type =
+        Class.forName(next.getComponent().getClassName()).asSubclass(android.app.Service.class);
+    Robolectric.buildService(type, next).create().startCommand(0, 1);
+    return true;
   }
 
   /** Runs the main looper (and lets worker threads post to it) until the condition holds. */
