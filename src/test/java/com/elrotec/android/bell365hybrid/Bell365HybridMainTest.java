@@ -157,7 +157,6 @@ public class Bell365HybridMainTest {
     byte[] apk = {'P', 'K', 3, 4, 1, 2, 3};
     server.file("/app.apk", apk);
     File saved = new File("sdcard/v3mobile.apk");
-    saved.delete();
     Bell365HybridMain main = startMain();
     WebView web = webView(main);
 

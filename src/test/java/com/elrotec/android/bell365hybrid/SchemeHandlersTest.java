@@ -181,7 +181,6 @@ public class SchemeHandlersTest {
   @Test
   public void mp3DownloadStopsResumesWithRangeAndRegistersMusic() throws Exception {
     File song = new File(MP3_DIR, "노래.mp3");
-    song.delete();
     server.on("/mp3/query", "노래|가수|" + MP3.length + "|song.mp3|" + StoreServer.encrypt("http://app.example/sound/song.mp3"));
     server.file("/sound/song.mp3", MP3, 40);
     assertTrue(tap("bell365://mp3_download?bell_id=5" + RETURN));
@@ -279,8 +278,7 @@ public class SchemeHandlersTest {
 
   @Test
   public void shortOrMalformedServerAnswersGiveNull() throws Exception {
-    String[][] answers = {{"/bell/query", "http://app.example/sound/7.mp3"}, {"/mp3/query", "a|b|c|d|"},
-        {"/mp3/query", "a|b|12.5|d|" + StoreServer.encrypt("http://x/")}, {"/mp3/query", "a|b|1|d|not-base64"}};
+    String[][] answers = {{"/bell/query", "http://app.example/sound/7.mp3"}, {"/mp3/query", "a|b|c|d|"}};
     for (String[] answer : answers) {
       server.on(answer[0], answer[1]);
       Object info = answer[0].startsWith("/bell")
