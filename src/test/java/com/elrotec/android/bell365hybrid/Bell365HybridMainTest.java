@@ -78,6 +78,14 @@ public class Bell365HybridMainTest {
     assertTrue(shadowOf(web).getJavascriptInterface("AndroidBridge") instanceof AndroidBridge);
     assertTrue(shadowOf(web).getJavascriptInterface("AndroidWebViewBridge") instanceof AndroidWebViewBridge);
 
+    android.widget.ProgressBar bar = (android.widget.ProgressBar) main.findViewById(R.id.webview_loading_bar);
+    client(main).onPageStarted(web, MAIN_URL, null); // the engine's page callbacks
+    shadowOf(web).getWebChromeClient().onProgressChanged(web, 60);
+    assertEquals(android.view.View.VISIBLE, bar.getVisibility());
+    assertEquals(60, bar.getProgress());
+    client(main).onPageFinished(web, MAIN_URL);
+    assertEquals(android.view.View.GONE, bar.getVisibility());
+
     shadowOf(web).pushEntryToHistory(MAIN_URL); // the engine's history of loaded pages
     assertTrue(client(main).shouldOverrideUrlLoading(web, "http://app.example/page1"));
     assertEquals("http://app.example/page1", AppHost.lastLoadedUrl(web));
