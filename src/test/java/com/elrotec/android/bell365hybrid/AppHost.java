@@ -56,6 +56,10 @@ public final class AppHost {
     return RuntimeEnvironment.getApplication();
   }
 
+  public static String string(int id, Object... args) {
+    return app().getString(id, args);
+  }
+
   public static void startDevice() throws Exception {
     Application app = app();
     shadowOf(app).grantPermissions(app.getPackageManager()

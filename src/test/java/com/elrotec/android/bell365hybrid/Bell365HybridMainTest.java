@@ -62,6 +62,11 @@ public class Bell365HybridMainTest {
     return shadowOf(webView(main)).getWebViewClient();
   }
 
+  /** A link tapped in the main WebView. */
+  static boolean tap(Bell365HybridMain main, String link) {
+    return client(main).shouldOverrideUrlLoading(webView(main), link);
+  }
+
   private static boolean pressBack(Bell365HybridMain main) {
     return main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
   }

@@ -44,10 +44,6 @@ public class MediaListsTest {
     AppHost.startDevice();
   }
 
-  private static String string(int id, Object... args) {
-    return AppHost.app().getString(id, args);
-  }
-
   private static File writeSound(String dir, String name) throws Exception {
     File file = new File(dir, name);
     file.getParentFile().mkdirs();
@@ -125,11 +121,11 @@ public class MediaListsTest {
     CheckBox push = (CheckBox) menu.findViewById(R.id.checkbox_push);
     assertTrue(push.isChecked());
     push.performClick();
-    assertFalse(AppHost.app().getSharedPreferences(string(R.string.key_pref_name), Context.MODE_PRIVATE)
-        .getBoolean(string(R.string.key_push_yn), true));
+    assertFalse(AppHost.app().getSharedPreferences(AppHost.string(R.string.key_pref_name), Context.MODE_PRIVATE)
+        .getBoolean(AppHost.string(R.string.key_push_yn), true));
 
     findButton(menu.getWindow().getDecorView()).performClick();
-    assertEquals(string(R.string.label_recent_update_info), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    assertEquals(AppHost.string(R.string.label_recent_update_info), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     confirm();
     assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
@@ -152,20 +148,20 @@ public class MediaListsTest {
     assertEquals(1, listView(list).getAdapter().getCount());
 
     pick(list, 0, 0);
-    assertEquals(string(R.string.labal_preview_play_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    assertEquals(AppHost.string(R.string.labal_preview_play_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     assertTrue(DownloadMediaPlayer.getInstance().getMediaPlayer().isPlaying());
 
     pick(list, 0, 1);
-    assertEquals(string(R.string.message_setting_success), dialogMessage());
+    assertEquals(AppHost.string(R.string.message_setting_success), dialogMessage());
     assertEquals(ringUri, RingtoneManager.getActualDefaultRingtoneUri(AppHost.app(), RingtoneManager.TYPE_RINGTONE).toString());
 
     pick(list, 0, 2);
     assertTrue(dialogMessage(), dialogMessage().startsWith("제목: 벨A\n크기: 4k\n날짜: 20"));
 
     pick(list, 0, 3);
-    assertEquals(string(R.string.message_delete_confirm, "벨A"), dialogMessage());
+    assertEquals(AppHost.string(R.string.message_delete_confirm, "벨A"), dialogMessage());
     confirm();
-    assertEquals(string(R.string.message_deleted, "벨A"), dialogMessage());
+    assertEquals(AppHost.string(R.string.message_deleted, "벨A"), dialogMessage());
     assertEquals(-1, SchemeHandlersTest.mediaColumn("벨A", "_id"));
     assertFalse(ring.exists());
     assertEquals(0, listView(list).getAdapter().getCount());
@@ -175,16 +171,16 @@ public class MediaListsTest {
   public void emptyListsMissingFilesAndRowsWithoutMediaId() throws Exception {
     Activity empty = openList(MediaFileManageActivity.class, 2);
     assertEquals(View.VISIBLE, empty.findViewById(R.id.media_file_no_have).getVisibility());
-    assertEquals(string(R.string.message_no_have_media_info, "알림음"),
+    assertEquals(AppHost.string(R.string.message_no_have_media_info, "알림음"),
         ((TextView) empty.findViewById(R.id.media_file_no_have)).getText().toString());
 
     addMedia("사라진벨", new File("sdcard/music/gone.mp3"), MediaStore.Audio.Media.IS_RINGTONE);
     Activity list = openList(MediaFileManageActivity.class, 1);
     pick(list, 0, 0);
-    assertEquals(string(R.string.message_file_not_found), dialogMessage());
+    assertEquals(AppHost.string(R.string.message_file_not_found), dialogMessage());
     pick(list, 0, 3);
     confirm();
-    assertEquals(string(R.string.message_not_delete_media_file), ShadowToast.getTextOfLatestToast());
+    assertEquals(AppHost.string(R.string.message_not_delete_media_file), ShadowToast.getTextOfLatestToast());
 
     File song = writeSound(MP3_DIR, "노래.mp3");
     Activity mp3s = openList(MediaFileManageActivity.class, 3);
@@ -207,7 +203,7 @@ public class MediaListsTest {
     assertTrue(dialogMessage(), dialogMessage().startsWith("제목: 노래.mp3\n크기: 4k"));
     pick(list, 0, 2);
     confirm();
-    assertEquals(string(R.string.message_deleted, "노래.mp3"), ShadowToast.getTextOfLatestToast());
+    assertEquals(AppHost.string(R.string.message_deleted, "노래.mp3"), ShadowToast.getTextOfLatestToast());
     assertFalse(song.exists());
     assertEquals(0, listView(list).getAdapter().getCount());
   }

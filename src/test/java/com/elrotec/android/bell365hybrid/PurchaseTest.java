@@ -51,18 +51,10 @@ public class PurchaseTest {
     server.close();
   }
 
-  private void tap(String link) {
-    Bell365HybridMainTest.client(main).shouldOverrideUrlLoading(web, link);
-  }
-
   private List<StoreServer.Request> posts(String path) {
     List<StoreServer.Request> posts = server.requests(path);
     posts.removeIf(request -> !request.method.equals("POST"));
     return posts;
-  }
-
-  private static String string(int id) {
-    return AppHost.app().getString(id);
   }
 
   @Test
@@ -70,7 +62,7 @@ public class PurchaseTest {
     server.on("/tstore/pre_purchase", "{\"result\":0,\"result_msg\":\"ok\",\"log_index\":\"L1\"}");
     server.on("/tstore/purchase_result", "{\"result\":0,\"result_msg\":\"ok\",\"return_url\":\"http://app.example/charged\"}");
     String page = AppHost.lastLoadedUrl(web);
-    tap(RECHARGE);
+    Bell365HybridMainTest.tap(main, RECHARGE);
     AppHost.waitFor("the pre-purchase answer", () -> main.getTstorePurchaseData() != null
         && "L1".equals(main.getTstorePurchaseData().getLogIndex()));
     Thread.sleep(200);
@@ -85,7 +77,7 @@ public class PurchaseTest {
     assertEquals(page, AppHost.lastLoadedUrl(web));
 
     main.answerPaid(true); // the billing stand-in answers paid only on the test's own call
-    tap(RECHARGE);
+    Bell365HybridMainTest.tap(main, RECHARGE);
     AppHost.waitFor("the charged page", () -> "http://app.example/charged".equals(AppHost.lastLoadedUrl(web)));
     assertTrue(posts("/tstore/purchase_result").get(0).body.contains("log_index=L1"));
   }
@@ -97,13 +89,13 @@ public class PurchaseTest {
     server.on("/tstore/purchase_result", request -> StoreServer.text("{\"result\":"
         + (request.method.equals("POST") && answers.incrementAndGet() < 3 ? 1 : 0) + ",\"result_msg\":\"m\"}"));
     main.answerPaid(true);
-    tap(RECHARGE);
+    Bell365HybridMainTest.tap(main, RECHARGE);
     // the answer has no return_url: the link's own is loaded
     AppHost.waitFor("the return page", () -> "http://app.example/charge".equals(AppHost.lastLoadedUrl(web)));
     assertEquals(3, posts("/tstore/purchase_result").size());
 
     server.on("/tstore/purchase_result", request -> StoreServer.text("{\"result\":1,\"result_msg\":\"m\"}"));
-    tap(RECHARGE);
+    Bell365HybridMainTest.tap(main, RECHARGE);
     AppHost.waitFor("four more posts", () -> posts("/tstore/purchase_result").size() == 7);
     Thread.sleep(300);
     AppHost.idleFor(100);
@@ -113,17 +105,17 @@ public class PurchaseTest {
   @Test
   public void refusedOrFailedPrePurchase() throws Exception {
     server.on("/tstore/pre_purchase", "{\"result\":3,\"result_msg\":\"잔액 부족\",\"log_index\":\"L1\"}");
-    tap(RECHARGE);
+    Bell365HybridMainTest.tap(main, RECHARGE);
     AppHost.waitFor("the server's message", () -> "잔액 부족".equals(ShadowToast.getTextOfLatestToast()));
 
     server.on("/tstore/pre_purchase", "{\"result\":0,\"result_msg\":\"기록 없음\",\"log_index\":\"\"}");
-    tap(RECHARGE);
+    Bell365HybridMainTest.tap(main, RECHARGE);
     AppHost.waitFor("the empty log index", () -> "기록 없음".equals(ShadowToast.getTextOfLatestToast()));
 
     server.on("/tstore/pre_purchase", request -> new StoreServer.Response(500, new byte[0]));
-    tap(RECHARGE);
+    Bell365HybridMainTest.tap(main, RECHARGE);
     AppHost.waitFor("the retry dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-        && string(R.string.message_error_and_reconnect).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        && AppHost.string(R.string.message_error_and_reconnect).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
     AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
     int tries = posts("/tstore/pre_purchase").size();
     AppHost.click(retry, DialogInterface.BUTTON_POSITIVE);
@@ -162,7 +154,7 @@ public class PurchaseTest {
 
     AppHost.click(popup, DialogInterface.BUTTON_POSITIVE);
     AppHost.waitFor("the sound set", () -> ShadowAlertDialog.getLatestAlertDialog() != popup
-        && string(R.string.message_setting_success).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        && AppHost.string(R.string.message_setting_success).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
     StoreServer.Request bill = server.requests("/noti/bill/menu").get(0);
     assertEquals("item_id=9&member_index=m7", bill.query);
     assertEquals("Android;appflag=y;app_version=1.0;ctn=+821012345678", bill.header("User-Agent"));
@@ -183,11 +175,11 @@ public class PurchaseTest {
     assertEquals(View.GONE, sms.findViewById(R.id.setting_price_area).getVisibility());
     server.on("/noti/bill/sms", "not json");
     AppHost.click(sms, DialogInterface.BUTTON_POSITIVE);
-    AppHost.waitFor("the error toast", () -> string(R.string.message_error_message).equals(ShadowToast.getTextOfLatestToast()));
+    AppHost.waitFor("the error toast", () -> AppHost.string(R.string.message_error_message).equals(ShadowToast.getTextOfLatestToast()));
     assertEquals("item_id=9&member_index=m7&gift_id=gift42", server.requests("/noti/bill/sms").get(0).query);
 
     ShadowAlertDialog.reset();
     assertNull(showPopup(notiSound(null), "unknown"));
-    assertEquals(string(R.string.message_invalid_service_path), ShadowToast.getTextOfLatestToast());
+    assertEquals(AppHost.string(R.string.message_invalid_service_path), ShadowToast.getTextOfLatestToast());
   }
 }

@@ -75,19 +75,11 @@ public class SchemeHandlersTest {
     server.close();
   }
 
-  private boolean tap(String link) {
-    return Bell365HybridMainTest.client(main).shouldOverrideUrlLoading(web, link);
-  }
-
-  private static String string(int id) {
-    return AppHost.app().getString(id);
-  }
-
   private void waitForPreviewPlaying() throws InterruptedException {
     AppHost.waitFor("the preview playing", () -> {
       AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
       return dialog != null && dialog.isShowing()
-          && string(R.string.labal_preview_play_title).equals(shadowOf(dialog).getTitle())
+          && AppHost.string(R.string.labal_preview_play_title).equals(shadowOf(dialog).getTitle())
           && DownloadMediaPlayer.getInstance().getMediaPlayer() != null
           && DownloadMediaPlayer.getInstance().getMediaPlayer().isPlaying();
     });
@@ -115,13 +107,13 @@ public class SchemeHandlersTest {
 
   private void waitForSettingSuccess() throws InterruptedException {
     AppHost.waitFor("the setting success dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-        && string(R.string.message_setting_success).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        && AppHost.string(R.string.message_setting_success).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
   }
 
   @Test
   public void bellPreviewQueriesChecksAndPlays() throws Exception {
     server.on("/bell/query", "http://app.example/sound/7.mp3|첫사랑");
-    assertTrue(tap("bell365://bell_preview_play/7"));
+    assertTrue(Bell365HybridMainTest.tap(main, "bell365://bell_preview_play/7"));
     waitForPreviewPlaying();
     assertEquals("bell_id=7", server.requests("/bell/query").get(0).query);
     assertEquals("HEAD", server.requests("/sound/7.mp3").get(0).method);
@@ -130,7 +122,7 @@ public class SchemeHandlersTest {
   @Test
   public void notiPreviewQueriesChecksAndPlays() throws Exception {
     server.on("/noti/query", "http://app.example/sound/7.mp3|알림");
-    assertTrue(tap("bell365://noti_preview_play/9"));
+    assertTrue(Bell365HybridMainTest.tap(main, "bell365://noti_preview_play/9"));
     waitForPreviewPlaying();
     assertEquals("smsbell_id=9", server.requests("/noti/query").get(0).query);
   }
@@ -138,7 +130,7 @@ public class SchemeHandlersTest {
   @Test
   public void mp3PreviewDecryptsTheUrlAndPlays() throws Exception {
     server.on("/mp3/query", "노래|가수|16680|song.mp3|" + StoreServer.encrypt("http://app.example/sound/7.mp3"));
-    assertTrue(tap("bell365://mp3_preview_play?bell_id=5"));
+    assertTrue(Bell365HybridMainTest.tap(main, "bell365://mp3_preview_play?bell_id=5"));
     waitForPreviewPlaying();
     assertEquals("bell_id=5&type=P", server.requests("/mp3/query").get(0).query);
   }
@@ -146,8 +138,8 @@ public class SchemeHandlersTest {
   @Test
   public void previewOfAnUnknownUrlShowsNotFound() throws Exception {
     server.on("/bell/query", "http://app.example/sound/gone.mp3|없음");
-    tap("bell365://bell_preview_play/8");
-    AppHost.waitFor("the not-found toast", () -> string(R.string.message_not_found_url).equals(ShadowToast.getTextOfLatestToast()));
+    Bell365HybridMainTest.tap(main, "bell365://bell_preview_play/8");
+    AppHost.waitFor("the not-found toast", () -> AppHost.string(R.string.message_not_found_url).equals(ShadowToast.getTextOfLatestToast()));
   }
 
   @Test
@@ -169,7 +161,7 @@ public class SchemeHandlersTest {
   @Test
   public void notiDownloadSavesAndSetsTheNotificationSound() throws Exception {
     server.on("/noti/query", "http://app.example/sound/7.mp3|문자왔어요");
-    assertTrue(tap("bell365://noti_download/service_menu?smsbell_id=9&tgs_id=g1" + RETURN));
+    assertTrue(Bell365HybridMainTest.tap(main, "bell365://noti_download/service_menu?smsbell_id=9&tgs_id=g1" + RETURN));
     waitForSettingSuccess();
 
     assertEquals("문자왔어요", titleTag(new File("sdcard/bell365/media/audio/notification/문자왔어요.mp3")));
@@ -183,13 +175,13 @@ public class SchemeHandlersTest {
     File song = new File(MP3_DIR, "노래.mp3");
     server.on("/mp3/query", "노래|가수|" + MP3.length + "|song.mp3|" + StoreServer.encrypt("http://app.example/sound/song.mp3"));
     server.file("/sound/song.mp3", MP3, 40);
-    assertTrue(tap("bell365://mp3_download?bell_id=5" + RETURN));
+    assertTrue(Bell365HybridMainTest.tap(main, "bell365://mp3_download?bell_id=5" + RETURN));
     AppHost.waitFor("the download under way", () -> ShadowDialog.getLatestDialog() instanceof DownloadMp3Popup
         && song.length() > 0);
     Dialog popup = ShadowDialog.getLatestDialog();
 
     popup.findViewById(R.id.btn_download_stop).performClick();
-    AppHost.waitFor("the stop", () -> string(R.string.message_mp3_download_stop).equals(ShadowToast.getTextOfLatestToast()));
+    AppHost.waitFor("the stop", () -> AppHost.string(R.string.message_mp3_download_stop).equals(ShadowToast.getTextOfLatestToast()));
     long partial = song.length();
     assertTrue(partial > 0 && partial < MP3.length);
 
@@ -205,9 +197,9 @@ public class SchemeHandlersTest {
 
   @Test
   public void marketAndMp3LinksGoToView() throws Exception {
-    assertTrue(tap("market://details?id=com.example"));
+    assertTrue(Bell365HybridMainTest.tap(main, "market://details?id=com.example"));
     assertEquals("market://details?id=com.example", shadowOf(AppHost.app()).getNextStartedActivity().getDataString());
-    assertTrue(tap("http://app.example/song.mp3"));
+    assertTrue(Bell365HybridMainTest.tap(main, "http://app.example/song.mp3"));
     Intent play = shadowOf(AppHost.app()).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, play.getAction());
     assertEquals("audio/mp3", play.getType());
@@ -237,12 +229,12 @@ public class SchemeHandlersTest {
   @Test
   public void bellTitleSuffixFollowsSecFromQueryOrPath() throws Exception {
     server.on("/bell/query", request -> StoreServer.text("http://app.example/sound/7.mp3|벨" + request.query));
-    tap("bell365://bell_download?bell_id=7&sec=18" + RETURN);
+    Bell365HybridMainTest.tap(main, "bell365://bell_download?bell_id=7&sec=18" + RETURN);
     waitForSettingSuccess();
     assertTrue(new File(BELL_DIR, "벨bell_id=7(뒷부분).mp3").exists());
 
     ShadowAlertDialog.reset();
-    tap("bell365://bell_download/8_16");
+    Bell365HybridMainTest.tap(main, "bell365://bell_download/8_16");
     waitForSettingSuccess();
     assertTrue(new File(BELL_DIR, "벨bell_id=8(앞부분).mp3").exists());
   }
@@ -250,18 +242,18 @@ public class SchemeHandlersTest {
   @Test
   public void refusedOrEscapingDownloadsFailWithTheJobsToast() throws Exception {
     server.on("/bell/query", "http://app.example/sound/gone.mp3|없음");
-    tap("bell365://bell_download?bell_id=1" + RETURN);
-    AppHost.waitFor("the bell failure", () -> string(R.string.message_bell_download_n_set_fail).equals(ShadowToast.getTextOfLatestToast()));
+    Bell365HybridMainTest.tap(main, "bell365://bell_download?bell_id=1" + RETURN);
+    AppHost.waitFor("the bell failure", () -> AppHost.string(R.string.message_bell_download_n_set_fail).equals(ShadowToast.getTextOfLatestToast()));
 
     ShadowToast.reset();
     server.on("/bell/query", "http://app.example/sound/7.mp3|../../escaped");
-    tap("bell365://bell_download?bell_id=2" + RETURN);
-    AppHost.waitFor("the refused title", () -> string(R.string.message_bell_download_n_set_fail).equals(ShadowToast.getTextOfLatestToast()));
+    Bell365HybridMainTest.tap(main, "bell365://bell_download?bell_id=2" + RETURN);
+    AppHost.waitFor("the refused title", () -> AppHost.string(R.string.message_bell_download_n_set_fail).equals(ShadowToast.getTextOfLatestToast()));
     assertFalse(new File("sdcard/bell365/media/escaped.mp3").exists());
 
     server.on("/noti/query", "http://app.example/sound/gone.mp3|없음");
-    tap("bell365://noti_download/service_menu?smsbell_id=3" + RETURN);
-    AppHost.waitFor("the noti failure", () -> string(R.string.message_noti_sound_download_n_set_fail).equals(ShadowToast.getTextOfLatestToast()));
+    Bell365HybridMainTest.tap(main, "bell365://noti_download/service_menu?smsbell_id=3" + RETURN);
+    AppHost.waitFor("the noti failure", () -> AppHost.string(R.string.message_noti_sound_download_n_set_fail).equals(ShadowToast.getTextOfLatestToast()));
   }
 
   @Test
@@ -271,7 +263,7 @@ public class SchemeHandlersTest {
       out.write(MP3);
     }
     server.on("/mp3/query", "다운완료|가수|" + MP3.length + "|x.mp3|" + StoreServer.encrypt("http://app.example/sound/7.mp3"));
-    tap("bell365://mp3_download?bell_id=6" + RETURN);
+    Bell365HybridMainTest.tap(main, "bell365://mp3_download?bell_id=6" + RETURN);
     AppHost.waitFor("the registered song", () -> mediaColumn("다운완료", "_id") > 0);
     assertTrue(server.requests("/sound/7.mp3").isEmpty());
   }
