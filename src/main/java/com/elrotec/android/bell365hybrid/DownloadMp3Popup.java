@@ -396,6 +396,7 @@ public class DownloadMp3Popup extends Dialog implements
               dismiss();
             }
           });
+          return;
         } finally {
           if (bis != null) {
             try {

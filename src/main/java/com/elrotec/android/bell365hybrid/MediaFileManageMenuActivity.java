@@ -13,8 +13,12 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxStatus;
 import com.elrotec.android.util.AndroidUtil;
 import com.pelvolix.android.bellsori_firstlove09.R;
+
+import org.json.JSONObject;
 
 import roboguice.activity.RoboActivity;
 import roboguice.inject.InjectView;
@@ -141,6 +145,31 @@ public class MediaFileManageMenuActivity extends RoboActivity implements DialogI
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_media_file_setting_menu);
 		bindUiEvent();
+		new AQuery(this).ajax(getString(R.string.url_copy_version_query), JSONObject.class, this, "receiveVersionQuery");
+	}
+
+	/**
+	 * The intro's rule: no answer, a missing key, or a title, comment or link_url that is "N" in any
+	 * case or blank means no update, and popupMessage and updateUrl stay unset.
+	 */
+	public void receiveVersionQuery(String url, JSONObject json, AjaxStatus status) {
+		if (json == null) {
+			return;
+		}
+		try {
+			String title = json.getString("title");
+			String comment = json.getString("comment");
+			String linkUrl = json.getString("link_url");
+			if (!isNoNotice(title) && !isNoNotice(comment) && !isNoNotice(linkUrl)) {
+				popupMessage = comment;
+				updateUrl = linkUrl;
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	private static boolean isNoNotice(String value) {
+		return value == null || value.equalsIgnoreCase("N") || value.trim().equals("");
 	}
 
 	@Override

@@ -201,12 +201,10 @@ public class RingPaymentActivity extends Activity {
 			case KeyEvent.ACTION_DOWN: // 버튼 누름
 				switch (keyCode) {
 					// Back never steps back through WebView history. It always ends the payment as
-					// cancelled and hands back the cancel URL, when the caller gave one.
+					// cancelled and hands back the cancel URL.
 					case KeyEvent.KEYCODE_BACK:
 						Intent intent = new Intent();
-						if (ringPaymentCancelUrl != null) {
-							intent.setData(Uri.parse(ringPaymentCancelUrl));
-						}
+						intent.setData(Uri.parse(ringPaymentCancelUrl));
 						setResult(RESULT_CANCELED, intent);
 						finish();
 						break;

@@ -32,15 +32,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The host's part, which a device gives the app and Robolectric does not: permissions granted as
- * at install, a phone number and device id, free storage and the sdcard/ folder, media info for
- * the MediaPlayer and the media provider; and, as Android does, starting the activities the app
- * asks for.
+ * at install, a phone number and device id, the sdcard/ folder as external storage with its free
+ * space, media info for the MediaPlayer and the media provider; and, as Android does, starting the
+ * activities the app asks for.
  */
 public final class AppHost {
 
@@ -67,9 +68,10 @@ public final class AppHost {
     TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
     shadowOf(telephony).setDeviceId(DEVICE_ID);
     shadowOf(telephony).setLine1Number(PHONE_NUMBER);
-    setFreeStorageBlocks(1000);
     deleteTree(new File("sdcard"));
     new File("sdcard").mkdirs();
+    ShadowEnvironment.setExternalStorageDirectory(new File("sdcard").getAbsoluteFile().toPath());
+    setFreeStorageBlocks(1000);
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
     Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
     controllers.clear();

@@ -177,6 +177,7 @@ public class Bell365HybridMainTest {
     assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
     Intent install = shadowOf(AppHost.app()).getNextStartedActivity();
     assertEquals("application/vnd.android.package-archive", install.getType());
+    assertEquals(saved.getCanonicalFile(), new File(install.getData().getPath()).getCanonicalFile());
 
     assertTrue(client(main).shouldOverrideUrlLoading(web, "tel:0212345678"));
     Intent call = shadowOf(AppHost.app()).getNextStartedActivity();

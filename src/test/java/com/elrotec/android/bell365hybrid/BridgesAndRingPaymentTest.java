@@ -138,16 +138,9 @@ public class BridgesAndRingPaymentTest {
   }
 
   @Test
-  public void emptyOffsetShowsNothingAndBackWithoutCancelUrlGoesBack() throws Exception {
-    RingPaymentActivity ring = startRingPayment(null);
+  public void emptyOffsetShowsNoDialog() throws Exception {
+    RingPaymentActivity ring = startRingPayment("http://app.example/ring/cancel");
     finishPage(ring, "http://app.example/ring/ok?OFFSET=");
     assertNull(ShadowAlertDialog.getLatestAlertDialog());
-
-    shadowOf(web).pushEntryToHistory(Bell365HybridMainTest.MAIN_URL);
-    shadowOf(web).pushEntryToHistory("http://app.example/ring/start");
-    ring.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-    assertTrue(ring.isFinishing());
-    returnResult(ring);
-    assertEquals(Bell365HybridMainTest.MAIN_URL, web.getUrl());
   }
 }

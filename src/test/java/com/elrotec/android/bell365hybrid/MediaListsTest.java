@@ -2,6 +2,7 @@ package com.elrotec.android.bell365hybrid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,11 +103,26 @@ public class MediaListsTest {
     return null;
   }
 
+  /** Opens the settings menu from the main screen, with the store answering the version query. */
+  private static MediaFileManageMenuActivity openMenu(Bell365HybridMain main, StoreServer server, String answer)
+      throws Exception {
+    server.on("/version", answer);
+    AppHost.routeAQueryThroughProxy();
+    int asked = server.requests("/version").size();
+    main.findViewById(R.id.media_setting_btn).performClick();
+    MediaFileManageMenuActivity menu = (MediaFileManageMenuActivity) AppHost.startNextActivity();
+    AppHost.waitFor("the version query", () -> server.requests("/version").size() > asked);
+    Thread.sleep(300);
+    AppHost.idleFor(100);
+    return menu;
+  }
+
   @Test
   public void settingsMenuOpensListsSavesPushAndGoesHome() throws Exception {
     Bell365HybridMain main = Bell365HybridMainTest.startMain();
-    main.findViewById(R.id.media_setting_btn).performClick();
-    MediaFileManageMenuActivity menu = (MediaFileManageMenuActivity) AppHost.startNextActivity();
+    StoreServer server = new StoreServer();
+    MediaFileManageMenuActivity menu = openMenu(main, server,
+        "{\"title\":\"새 버전\",\"comment\":\"업데이트하세요\",\"link_url\":\"market://details?id=x\"}");
     assertEquals("1.0", ((TextView) menu.findViewById(R.id.current_version_name)).getText().toString());
     assertEquals("GOOGLE", ((TextView) menu.findViewById(R.id.current_market_name)).getText().toString());
 
@@ -126,8 +142,10 @@ public class MediaListsTest {
 
     findButton(menu.getWindow().getDecorView()).performClick();
     assertEquals(AppHost.string(R.string.label_recent_update_info), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    assertEquals("업데이트하세요", dialogMessage());
     confirm();
     assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    assertEquals("market://details?id=x", shadowOf(AppHost.app()).getNextStartedActivity().getDataString());
 
     menu.findViewById(R.id.btn_home).performClick();
     Intent home = shadowOf(AppHost.app()).getNextStartedActivity();
@@ -136,6 +154,19 @@ public class MediaListsTest {
     Bell365HybridMainTest.webView(main).loadUrl("http://app.example/elsewhere");
     AppHost.controllers.get(0).newIntent(home);
     assertEquals(Bell365HybridMainTest.MAIN_URL, AppHost.lastLoadedUrl(Bell365HybridMainTest.webView(main)));
+    server.close();
+  }
+
+  @Test
+  public void updateDialogWithoutANoticeOnlyCloses() throws Exception {
+    StoreServer server = new StoreServer();
+    MediaFileManageMenuActivity menu = openMenu(Bell365HybridMainTest.startMain(), server,
+        "{\"title\":\"N\",\"comment\":\"업데이트하세요\",\"link_url\":\"market://details?id=x\"}");
+    findButton(menu.getWindow().getDecorView()).performClick();
+    confirm();
+    assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    assertNull(shadowOf(AppHost.app()).getNextStartedActivity());
+    server.close();
   }
 
   @Test

@@ -16,6 +16,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.elrotec.android.bell365hybrid.handler.BellDownloadUrlLoadingHandler;
 import com.elrotec.android.bell365hybrid.handler.BellPreviewPlayUrlLoadingHandler;
@@ -193,6 +194,20 @@ public class SchemeHandlersTest {
     assertEquals(1, mediaColumn("노래", MediaStore.Audio.Media.IS_MUSIC));
     AppHost.idleFor(3000);
     assertFalse(popup.isShowing());
+  }
+
+  @Test
+  public void refusedMp3DownloadFailsAndRegistersNothing() throws Exception {
+    server.on("/mp3/query", "없는곡|가수|" + MP3.length + "|x.mp3|" + StoreServer.encrypt("http://app.example/sound/gone.mp3"));
+    Bell365HybridMainTest.tap(main, "bell365://mp3_download?bell_id=9" + RETURN);
+    AppHost.waitFor("the failure", () -> AppHost.string(R.string.message_mp3_download_fail).equals(ShadowToast.getTextOfLatestToast()));
+    Dialog popup = ShadowDialog.getLatestDialog();
+    Thread.sleep(500);
+    AppHost.idleFor(3000);
+    assertFalse(popup.isShowing());
+    TextView state = popup.findViewById(R.id.mp3_download_state_message);
+    assertFalse(AppHost.string(R.string.message_mp3_download_success).equals(state.getText().toString()));
+    assertEquals(-1, mediaColumn("없는곡", "_id"));
   }
 
   @Test
