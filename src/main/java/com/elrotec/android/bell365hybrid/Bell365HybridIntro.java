@@ -29,7 +29,8 @@ import org.json.JSONObject;
  * Intro screen: after WAIT_TIME ms it checks free storage, asks the server for an update notice,
  * then opens the main activity or first shows an update dialog.
  */
-public class Bell365HybridIntro extends Activity implements DialogInterface.OnClickListener {
+public class Bell365HybridIntro extends Activity implements DialogInterface.OnClickListener,
+    DialogInterface.OnCancelListener {
   private static final String TAG = "[Bell365HybridIntro]";
   private final int WAIT_TIME = 1500;
   
@@ -54,6 +55,14 @@ public class Bell365HybridIntro extends Activity implements DialogInterface.OnCl
 
   public int getIntroWaitTime() {
     return WAIT_TIME;
+  }
+
+  /**
+   * Back or a tap outside a dialog ends on the main screen too, as its buttons do.
+   */
+  @Override
+  public void onCancel(DialogInterface dialog) {
+    this.moveBell365Main();
   }
 
   /**
@@ -82,6 +91,10 @@ public class Bell365HybridIntro extends Activity implements DialogInterface.OnCl
     // work.
     new Handler().postDelayed(new Runnable() {
       public void run() {
+        // Left with Back during the wait: nothing more runs for this screen.
+        if (isFinishing()) {
+          return;
+        }
         initBellDownloader();
         // Needs 100 * 1024 = 102400 free (as ExternalStorageUtils counts it); otherwise no version
         // check runs and the dialog only leads on to the main screen.
@@ -181,6 +194,7 @@ public class Bell365HybridIntro extends Activity implements DialogInterface.OnCl
     alertDialogBuilder.setMessage(comment);
     alertDialogBuilder.setPositiveButton(R.string.label_now_update, this);
     alertDialogBuilder.setNegativeButton(R.string.label_cancel, this);
+    alertDialogBuilder.setOnCancelListener(this);
     return alertDialogBuilder.show();
   }
 
@@ -196,6 +210,7 @@ public class Bell365HybridIntro extends Activity implements DialogInterface.OnCl
         dialog.dismiss();
       }
     });
+    alertDialogBuilder.setOnCancelListener(this);
     return alertDialogBuilder.show();
   }
 

@@ -168,7 +168,7 @@ public class Bell365HybridMain extends IAPActivity {
 						downloadMp3Popup.show();
 						
 						webview.goBackOrForward(-4);
-						webview.loadUrl(urlLoadingHandler.getMobileWebUrl());
+						webview.loadUrl(storePageOrMain(urlLoadingHandler.getMobileWebUrl()));
 					}
 					break;
 					
@@ -194,7 +194,7 @@ public class Bell365HybridMain extends IAPActivity {
 				
 				case R.id.request_bell_download:
 					DefaultProgressDialog.getInstance().show(mainContext, getString(R.string.message_downloading));
-					webview.loadUrl(urlLoadingHandler.getMobileWebUrl());
+					webview.loadUrl(storePageOrMain(urlLoadingHandler.getMobileWebUrl()));
 					break;
 					
 				case R.id.receive_start_previewplay:
@@ -272,7 +272,7 @@ public class Bell365HybridMain extends IAPActivity {
 					
 				case R.id.request_noti_download:
 					DefaultProgressDialog.getInstance().show(mainContext, getString(R.string.message_downloading));
-					webview.loadUrl(urlLoadingHandler.getMobileWebUrl());
+					webview.loadUrl(storePageOrMain(urlLoadingHandler.getMobileWebUrl()));
 					break;
 					
 				case R.id.receive_start_previewplay:
@@ -541,6 +541,11 @@ public class Bell365HybridMain extends IAPActivity {
 				case R.id.received_failed:
 					tstorePurchaseData = (TstorePurchaseData)msg.obj;
 					DefaultProgressDialog.getInstance().closeDialog();
+					// 전송 실패시에도 3회까지 재시도
+					if(getTstorePurchasedResultLoggingCount() <3){
+						setTstorePurchasedResultLoggingCount(getTstorePurchasedResultLoggingCount()+1);
+						sendEmptyMessage(103);
+					}
 					break;
 					
 				case R.id.received_succeeded:
@@ -572,7 +577,7 @@ public class Bell365HybridMain extends IAPActivity {
 							}
 						} else {
 							if(tstorePurchaseData != null && tstorePurchaseData.getReturnUrl() != null && !tstorePurchaseData.getReturnUrl().equals("")){
-								webview.loadUrl(tstorePurchaseData.getReturnUrl());
+								webview.loadUrl(storePageOrMain(tstorePurchaseData.getReturnUrl()));
 							} else {
 								webview.reload();
 							}
@@ -743,7 +748,11 @@ public class Bell365HybridMain extends IAPActivity {
 				
 				if(getUrlLoadingHandler() == null){
 					if(url.endsWith(".apk")){ // 다운로드용 APK수신 처리
-						downloadFile(url);
+						new Thread(new Runnable() {
+							public void run() {
+								downloadFile(url);
+							}
+						}).start();
 						return super.shouldOverrideUrlLoading(view, url);
 					}
 					else if(url.startsWith("http:") || url.startsWith("https:")){
@@ -837,19 +846,25 @@ public class Bell365HybridMain extends IAPActivity {
 			myFileUrl = new URL(aStrURL);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			return;
 		}
 		
+		HttpURLConnection conn = null;
+		InputStream is = null;
+		FileOutputStream fos = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection)myFileUrl.openConnection();  
+			conn = (HttpURLConnection)myFileUrl.openConnection();  
 			conn.setDoInput(true); 
 			conn.connect();
 	
-			InputStream is = conn.getInputStream(); 
+			is = conn.getInputStream(); 
 	  
 			File file = new File("sdcard/v3mobile.apk");
+			// An earlier download is replaced, never offered again.
+			file.delete();
 	
 			if(file.createNewFile()){
-				FileOutputStream fos = new FileOutputStream("sdcard/v3mobile.apk");
+				fos = new FileOutputStream("sdcard/v3mobile.apk");
 	
 				int chunk = 0;
 				while((chunk = is.read()) != -1){
@@ -860,14 +875,29 @@ public class Bell365HybridMain extends IAPActivity {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			// A failed download is neither announced nor offered for install.
+			return;
+		} finally {
+			try {
+				if (fos != null) fos.close();
+				if (is != null) is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			if (conn != null) conn.disconnect();
 		}
 		
-		Toast.makeText(getApplicationContext(), "download complete", Toast.LENGTH_SHORT).show();
+		// Runs on a worker thread; the toast and the install go to the UI thread.
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(getApplicationContext(), "download complete", Toast.LENGTH_SHORT).show();
 		
-		File recentApk = new File(Environment.getExternalStorageDirectory() + "/v3mobile.apk"); 
-		Intent iInstall = new Intent(Intent.ACTION_VIEW); 
-		iInstall.setDataAndType(Uri.fromFile(recentApk), "application/vnd.android.package-archive"); 
-		startActivity(iInstall);
+				File recentApk = new File(Environment.getExternalStorageDirectory() + "/v3mobile.apk"); 
+				Intent iInstall = new Intent(Intent.ACTION_VIEW); 
+				iInstall.setDataAndType(Uri.fromFile(recentApk), "application/vnd.android.package-archive"); 
+				startActivity(iInstall);
+			}
+		});
 	}
 
 	private boolean hasDataStringInIntent(Intent data){
@@ -978,7 +1008,7 @@ public class Bell365HybridMain extends IAPActivity {
 		String paramReturnUrl = uri.getQueryParameter("return_url");
 		if(paramReturnUrl == null || paramReturnUrl.equals("")){
 			if(hasMobileWebUrl()){
-				webview.loadUrl(urlLoadingHandler.getMobileWebUrl());
+				webview.loadUrl(storePageOrMain(urlLoadingHandler.getMobileWebUrl()));
 			}
 			
 			if(changeMainPageUrl(dataString)){  
@@ -991,12 +1021,23 @@ public class Bell365HybridMain extends IAPActivity {
 		else{
 			try {
 				returnUrl = URLDecoder.decode(paramReturnUrl,"UTF-8");
-				webview.loadUrl(returnUrl);
+				webview.loadUrl(storePageOrMain(returnUrl));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 				webview.loadUrl(mainUrl);
 			}
 		}
+	}
+	
+	/**
+	 * A return URL that a link carries is loaded only when it is one of the store's pages (the host
+	 * of url_main), since this WebView exposes the JavaScript bridges; any other gives the main page.
+	 */
+	private String storePageOrMain(String url) {
+		if (url == null || Uri.parse(mainUrl).getHost().equals(Uri.parse(url).getHost())) {
+			return url;
+		}
+		return mainUrl;
 	}
 	
 	// 브라우져의 User Agent 정보를 설정한다.

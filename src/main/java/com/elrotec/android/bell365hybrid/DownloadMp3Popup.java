@@ -42,16 +42,15 @@ public class DownloadMp3Popup extends Dialog implements
   private TextView downloadStateTextView = null;
   private ImageButton downloadButton = null;
   private ImageButton downloadStopButton = null;
-  FileOutputStream fos = null;
-  BufferedInputStream bis = null;
   // 0 : 파일 없음, 1 : 진행중, 2 : 다운로드 완료, 3 : 잘못된 파일
   private int downloadInitState = 0;
   // 100 : 다운로드 중, 200 : 대기
   private int downloadingState = 200;
   private int totalBytes = 0;
   private int downloadBytes = 0;
-  byte[] buffer = new byte[2048];
   private boolean downloadFlag = false; // false : 중지, true : 진행중
+  // Each start counts up; a worker whose number is no longer the latest stops before writing.
+  private volatile int downloadRun = 0;
 
   public DownloadMp3Popup(Bell365HybridMain context, Mp3Info mp3Info,
       Handler callback) {
@@ -290,10 +289,16 @@ public class DownloadMp3Popup extends Dialog implements
     }
 
     downloadFlag = true;
+    final int thisRun = ++downloadRun;
 
     (new Thread(new Runnable() {
       @Override
       public void run() {
+        // Each worker has its own streams and buffer, so a stopped one still blocked in a read
+        // cannot write or close a newer one's.
+        FileOutputStream fos = null;
+        BufferedInputStream bis = null;
+        byte[] buffer = new byte[2048];
         HttpURLConnection urlCon;
         try {
           // A malformed URL is an IOException too, so it also shows the failure toast and closes
@@ -339,13 +344,18 @@ public class DownloadMp3Popup extends Dialog implements
         }
 
         try {
+          // A server that ignores Range answers 200 with the whole file, which then replaces the
+          // partial one instead of being appended to it.
+          if (startPosition > 0 && urlCon.getResponseCode() == HttpURLConnection.HTTP_OK) {
+            startPosition = 0;
+          }
           switch (downloadInitState) {
             case 2:
               return;
             case 1:
               // State 1 appends to the partial file; states 0 and 3 truncate, since a file longer
               // than expected is downloaded again from the start.
-              fos = new FileOutputStream(f, true);
+              fos = new FileOutputStream(f, startPosition > 0);
               break;
             case 0:
             case 3:
@@ -365,7 +375,7 @@ public class DownloadMp3Popup extends Dialog implements
           // effect one chunk later.
           do {
             nRead = bis.read(buffer);
-            if (nRead == -1) {
+            if (nRead == -1 || thisRun != downloadRun) {
               break;
             } else {
               fos.write(buffer, 0, nRead);
@@ -414,6 +424,10 @@ public class DownloadMp3Popup extends Dialog implements
           }
         }
 
+        // A newer download has taken over; it reports for both.
+        if (thisRun != downloadRun) {
+          return;
+        }
         // Reaching end of stream with the flag still set counts as complete; the byte count is not
         // compared with the expected size here.
         if (!downloadFlag) {

@@ -109,10 +109,11 @@ public class GCMIntentService extends GCMBaseIntentService {
         }
 
         // If the target activity is already at the top, it is reused rather than stacked again.
+        // FLAG_UPDATE_CURRENT gives the reused pending intent this push's extras.
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent intent = PendingIntent.getActivity(context, 0,
-                notificationIntent, 0);
+                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         notification.setLatestEventInfo(context, title, message, intent);
         // Tapping the notification also removes it.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;

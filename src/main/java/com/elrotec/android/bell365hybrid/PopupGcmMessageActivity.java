@@ -13,8 +13,8 @@ import android.view.Window;
 import com.pelvolix.android.bellsori_firstlove09.R;
 
 /**
- * Shows a push message as a dialog over a transparent window. Confirm follows the link, and any
- * dismissal closes the activity.
+ * Shows a push message as a dialog over a transparent window. Confirm follows the link, if there
+ * is one, and any dismissal closes the activity.
  */
 public class PopupGcmMessageActivity extends Activity {
 	private static final String TAG = "[PopupGcmMessageBroadcastReceiver]";
@@ -53,6 +53,11 @@ public class PopupGcmMessageActivity extends Activity {
 		builder.setPositiveButton(getString(R.string.label_confirm), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
+				// A push without a link has nothing to open: confirm only closes it.
+				if (linkUrl == null) {
+					dialog.dismiss();
+					return;
+				}
 				Intent intent = null;
 				if (linkType != null && linkType.equalsIgnoreCase("pageLink")) {
 		            intent = new Intent(PopupGcmMessageActivity.this, Bell365HybridIntro.class);

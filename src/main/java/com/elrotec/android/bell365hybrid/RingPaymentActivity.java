@@ -217,7 +217,10 @@ public class RingPaymentActivity extends Activity {
 
 	@Override
 	protected void onNewIntent(Intent intent) {
+		// The new payment's intent replaces the old one, with its page and result URLs.
+		setIntent(intent);
 		setWebviewInitUrl();
+		setRingPaymentResultUrl();
 	}
 
 	@Override

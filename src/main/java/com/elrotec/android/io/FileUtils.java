@@ -10,10 +10,10 @@ public class FileUtils {
 	private static final String TAG = "[FileUtils]";
 
 	/**
-	 * Copies fileIn to fileOut byte for byte, truncating fileOut first. Failures are only printed,
-	 * so callers get no signal.
+	 * Copies fileIn to fileOut byte for byte, truncating fileOut first. Returns false when the copy
+	 * failed, e.g. a missing source or a full disk.
 	 */
-	public static void copy(String fileIn, String fileOut) {
+	public static boolean copy(String fileIn, String fileOut) {
 		FileInputStream fis = null;
 		FileOutputStream fos = null;
 
@@ -35,6 +35,7 @@ public class FileUtils {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		} finally {
 			// streams stay null when opening failed
 			try {
@@ -71,6 +72,7 @@ public class FileUtils {
 				e.printStackTrace();
 			}
 		}
+		return true;
 	}
 
 }

@@ -18,7 +18,12 @@ import java.net.URLConnection;
 public class ImageUtils {
 
 	public static Drawable getDrawableFromUrl(String url) throws IOException, MalformedURLException {
-		return Drawable.createFromStream((InputStream) new URL(url).getContent(), "name");
+		InputStream is = (InputStream) new URL(url).getContent();
+		try {
+			return Drawable.createFromStream(is, "name");
+		} finally {
+			is.close();
+		}
 	}
 
 	/**
@@ -63,8 +68,9 @@ public class ImageUtils {
 				Bitmap bm = BitmapFactory.decodeStream(bis);
 				bis.close();
 				is.close();
-				// bm can be null when decoding fails, yet it is still reported as succeeded.
-				Message.obtain(handler, R.id.received_image_succeeded, bm).sendToTarget();
+				// Data that can't be decoded gives no bitmap and is reported as failed.
+				Message.obtain(handler, bm != null ? R.id.received_image_succeeded
+						: R.id.received_image_failed, bm).sendToTarget();
 			} catch (Exception e) {
 				// Any failure, including a null or malformed url, is reported here.
 				Message.obtain(handler, R.id.received_image_failed).sendToTarget();

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J1: the intro screen, started from the launcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +95,12 @@ public class Bell365HybridIntroTest {
     assertEquals(Bell365HybridMain.class.getName(), started());
     assertNull(started());
 
+    ShadowAlertDialog.reset();
+    startIntro(null);
+    ShadowAlertDialog.getLatestAlertDialog().cancel(); // Back or a tap outside the dialog
+    AppHost.idleFor(0);
+    assertEquals(Bell365HybridMain.class.getName(), started());
+
     String[] answers = {"{\"title\":\"새 버전\",\"comment\":\" \",\"link_url\":\"http://x/\"}",
         "{\"title\":\"새 버전\",\"comment\":\"업데이트하세요\"}", null};
     for (String answer : answers) {
@@ -104,6 +111,16 @@ public class Bell365HybridIntroTest {
       assertNull(answer, ShadowAlertDialog.getLatestAlertDialog());
       assertEquals(answer, Bell365HybridMain.class.getName(), started());
     }
+  }
+
+  @Test
+  public void backDuringTheWaitEndsTheIntroThere() throws Exception {
+    Activity intro = AppHost.launchFromLauncher();
+    intro.onBackPressed();
+    assertTrue(intro.isFinishing());
+    AppHost.idleFor(1500);
+    assertNull(ShadowDialog.getLatestDialog());
+    assertNull(started());
   }
 
   @Test

@@ -116,12 +116,20 @@ public class Bell365HybridMainTest {
   }
 
   @Test
-  public void startedWithALinkLoadsIt() throws Exception {
+  public void startedWithALinkLoadsItAndOnlyTheStoresReturnPages() throws Exception {
     AppHost.app().getSharedPreferences("first_connect_yn", Context.MODE_PRIVATE).edit()
         .putBoolean("first_connect_yn", true).commit();
     Bell365HybridMain main = AppHost.launch(new Intent(AppHost.app(), Bell365HybridMain.class)
         .setData(android.net.Uri.parse("http://app.example/event")));
     assertEquals("http://app.example/event", AppHost.lastLoadedUrl(webView(main)));
+
+    // another app's link: its return_url is loaded only when it is the store's page
+    String[][] returns = {{"http%3A%2F%2Fapp.example%2Fdone", "http://app.example/done"},
+        {"http%3A%2F%2Fother.example%2Fpage", MAIN_URL}};
+    for (String[] c : returns) {
+      main = AppHost.launch(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("bell365://open?return_url=" + c[0])));
+      assertEquals(c[1], AppHost.lastLoadedUrl(webView(main)));
+    }
   }
 
   @Test
@@ -170,10 +178,13 @@ public class Bell365HybridMainTest {
     byte[] apk = {'P', 'K', 3, 4, 1, 2, 3};
     server.file("/app.apk", apk);
     File saved = new File("sdcard/v3mobile.apk");
+    Files.write(saved.toPath(), new byte[] {'o', 'l', 'd'}); // an earlier download
     Bell365HybridMain main = startMain();
     WebView web = webView(main);
 
     client(main).shouldOverrideUrlLoading(web, "http://app.example/app.apk");
+    assertNull("the download runs off the main thread", shadowOf(AppHost.app()).peekNextStartedActivity());
+    AppHost.waitFor("the install offer", () -> shadowOf(AppHost.app()).peekNextStartedActivity() != null);
     assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
     Intent install = shadowOf(AppHost.app()).getNextStartedActivity();
     assertEquals("application/vnd.android.package-archive", install.getType());

@@ -65,6 +65,9 @@ public class BridgesAndRingPaymentTest {
     assertEquals(AppHost.PHONE_NUMBER, bridge.getPhoneNum());
     assertEquals(AppHost.DEVICE_ID, StoreServer.decrypt(URLDecoder.decode(bridge.getEncryptDeviceId(true), "UTF-8")));
     assertEquals(AppHost.PHONE_NUMBER, StoreServer.decrypt(URLDecoder.decode(bridge.getEncryptPhoneNumber(true), "UTF-8")));
+    // false: the cipher text as it is, not URL-encoded
+    assertEquals(AppHost.DEVICE_ID, StoreServer.decrypt(bridge.getEncryptDeviceId(false)));
+    assertEquals(AppHost.PHONE_NUMBER, StoreServer.decrypt(bridge.getEncryptPhoneNumber(false)));
 
     webBridge.homeLoad();
     assertEquals(Bell365HybridMainTest.MAIN_URL, AppHost.lastLoadedUrl(web));
@@ -135,6 +138,18 @@ public class BridgesAndRingPaymentTest {
     assertEquals(Activity.RESULT_CANCELED, shadowOf(ring).getResultCode());
     returnResult(ring);
     assertEquals("http://app.example/ring/cancel", AppHost.lastLoadedUrl(web));
+  }
+
+  @Test
+  public void aNewPaymentIntentReplacesTheOldOne() throws Exception {
+    RingPaymentActivity ring = startRingPayment("http://app.example/ring/cancel");
+    AppHost.controllers.get(AppHost.controllers.size() - 1).newIntent(new Intent(AppHost.app(), RingPaymentActivity.class)
+        .setData(android.net.Uri.parse("http://app.example/ring/pay2"))
+        .putExtra(AppHost.string(R.string.key_ring_payment_success_url), "http://app.example/ring/success2")
+        .putExtra(AppHost.string(R.string.key_ring_payment_cancel_url), "http://app.example/ring/cancel2"));
+    assertEquals("http://app.example/ring/pay2", AppHost.lastLoadedUrl(ring.getWebView()));
+    ring.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    assertEquals("http://app.example/ring/cancel2", shadowOf(ring).getResultIntent().getDataString());
   }
 
   @Test

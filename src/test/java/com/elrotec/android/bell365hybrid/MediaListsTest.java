@@ -181,6 +181,9 @@ public class MediaListsTest {
     pick(list, 0, 0);
     assertEquals(AppHost.string(R.string.labal_preview_play_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     assertTrue(DownloadMediaPlayer.getInstance().getMediaPlayer().isPlaying());
+    AppHost.click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE); // close
+    DownloadMediaPlayer.getInstance().preSeek(); // no released player is left to reach
+    assertNull(DownloadMediaPlayer.getInstance().getMediaPlayer());
 
     pick(list, 0, 1);
     assertEquals(AppHost.string(R.string.message_setting_success), dialogMessage());

@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the device's media provider (authority "media"), which belongs to the host and
@@ -17,10 +18,14 @@ import java.util.List;
  */
 public class MediaStoreStandIn extends ContentProvider {
 
+  /** The cursors this provider has handed out, to see that the app closes them. */
+  static final List<Cursor> cursors = new CopyOnWriteArrayList<>();
+
   private SQLiteDatabase db;
 
   @Override
   public boolean onCreate() {
+    cursors.clear();
     db = SQLiteDatabase.create(null);
     db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY AUTOINCREMENT, volume TEXT, _data TEXT,"
         + " title TEXT, title_key TEXT, _display_name TEXT, _size INTEGER, mime_type TEXT, duration INTEGER,"
@@ -45,7 +50,9 @@ public class MediaStoreStandIn extends ContentProvider {
 
   @Override
   public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-    return rows(uri).query(db, projection, selection, args, null, null, sortOrder);
+    Cursor cursor = rows(uri).query(db, projection, selection, args, null, null, sortOrder);
+    cursors.add(cursor);
+    return cursor;
   }
 
   @Override

@@ -137,6 +137,14 @@ public class PushTest {
     assertTrue(popup.isFinishing());
     assertEquals(null, shadowOf(AppHost.app()).getNextStartedActivity());
 
+    Intent noLink = message("7", "webLink");
+    noLink.removeExtra("linkUrl");
+    push(noLink);
+    popup = popup();
+    AppHost.click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+    assertTrue(popup.isFinishing());
+    assertEquals(null, shadowOf(AppHost.app()).getNextStartedActivity());
+
     AppHost.app().getSharedPreferences(AppHost.app().getString(R.string.key_pref_name), Context.MODE_PRIVATE)
         .edit().putBoolean(AppHost.app().getString(R.string.key_push_yn), false).commit();
     int shown = notifications().size();

@@ -36,7 +36,9 @@ import com.pelvolix.android.bellsori_firstlove09.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
@@ -47,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** J3 to J9: the app's link schemes, tapped in the main WebView or given as the main screen's link. */
@@ -136,6 +139,30 @@ public class SchemeHandlersTest {
     assertEquals("bell_id=5&type=P", server.requests("/mp3/query").get(0).query);
   }
 
+  private static boolean loadingClosed() {
+    Dialog loading = ShadowDialog.getLatestDialog();
+    return loading instanceof android.app.ProgressDialog && !loading.isShowing();
+  }
+
+  @Test
+  public void previewFailuresCloseTheLoadingDialogAndPlayNothing() throws Exception {
+    server.on("/bell/query", request -> new StoreServer.Response(404, new byte[0]));
+    Bell365HybridMainTest.tap(main, "bell365://bell_preview_play/8");
+    AppHost.waitFor("the failed lookup", () -> loadingClosed());
+
+    Bell365HybridMainTest.tap(main, "bell365://mp3_preview_play");
+    AppHost.waitFor("the link without an id", () -> loadingClosed());
+
+    // the sound is there for HEAD but its download fails
+    server.on("/sound/broken.mp3", request -> new StoreServer.Response(request.method.equals("HEAD") ? 200 : 500, new byte[0]));
+    server.on("/bell/query", "http://app.example/sound/broken.mp3|깨짐");
+    Bell365HybridMainTest.tap(main, "bell365://bell_preview_play/3");
+    AppHost.waitFor("the failed download", () -> server.requests("/sound/broken.mp3").size() == 2 && loadingClosed());
+    Thread.sleep(300);
+    AppHost.idleFor(100);
+    assertTrue("no preview dialog after the loading one", loadingClosed());
+  }
+
   @Test
   public void previewOfAnUnknownUrlShowsNotFound() throws Exception {
     server.on("/bell/query", "http://app.example/sound/gone.mp3|없음");
@@ -173,6 +200,8 @@ public class SchemeHandlersTest {
 
   @Test
   public void mp3DownloadStopsResumesWithRangeAndRegistersMusic() throws Exception {
+    List<ShadowMediaPlayer> players = new ArrayList<>();
+    ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
     File song = new File(MP3_DIR, "노래.mp3");
     server.on("/mp3/query", "노래|가수|" + MP3.length + "|song.mp3|" + StoreServer.encrypt("http://app.example/sound/song.mp3"));
     server.file("/sound/song.mp3", MP3, 40);
@@ -194,6 +223,39 @@ public class SchemeHandlersTest {
     assertEquals(1, mediaColumn("노래", MediaStore.Audio.Media.IS_MUSIC));
     AppHost.idleFor(3000);
     assertFalse(popup.isShowing());
+    // registering the song let go of its player and of the provider's cursors
+    assertEquals(1, players.size());
+    assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+    for (Cursor cursor : MediaStoreStandIn.cursors) {
+      assertTrue(cursor.isClosed());
+    }
+  }
+
+  @Test
+  public void stopThenDownloadAgainAtOnceWritesTheFileOnce() throws Exception {
+    File song = new File(MP3_DIR, "다시.mp3");
+    byte[] mp3 = StoreServer.silentMp3(10);
+    server.on("/mp3/query", "다시|가수|" + mp3.length + "|song.mp3|" + StoreServer.encrypt("http://app.example/sound/song.mp3"));
+    server.file("/sound/song.mp3", mp3, 300);
+    Bell365HybridMainTest.tap(main, "bell365://mp3_download?bell_id=5" + RETURN);
+    AppHost.waitFor("the download under way", () -> ShadowDialog.getLatestDialog() instanceof DownloadMp3Popup
+        && song.length() > 0);
+    Dialog popup = ShadowDialog.getLatestDialog();
+    // the stopped worker is still waiting for its next piece when the download starts again
+    popup.findViewById(R.id.btn_download_stop).performClick();
+    popup.findViewById(R.id.btn_download).performClick();
+    AppHost.waitFor("the registered song", () -> server.requests("/sound/song.mp3").size() == 2
+        && mediaColumn("다시", "_id") > 0);
+    Thread.sleep(1500); // whatever either worker still had to write
+    AppHost.idleFor(100);
+    assertArrayEquals(mp3, Files.readAllBytes(song.toPath()));
+  }
+
+  @Test
+  public void mp3InfoWithItsContextCanBeSerialized() throws Exception {
+    server.on("/mp3/query", "노래|가수|16680|song.mp3|" + StoreServer.encrypt("http://app.example/sound/7.mp3"));
+    Object info = Bell365Mp3Info.getInstance().getMusicMp3MediaFullPath(main, "5", "D");
+    new java.io.ObjectOutputStream(new java.io.ByteArrayOutputStream()).writeObject(info);
   }
 
   @Test

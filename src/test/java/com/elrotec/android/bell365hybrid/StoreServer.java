@@ -106,6 +106,7 @@ public class StoreServer implements AutoCloseable {
   public StoreServer() throws Exception {
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/", this::handle);
+    server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool()); // requests at once, as a real server
     server.start();
     System.setProperty("http.proxyHost", "127.0.0.1");
     System.setProperty("http.proxyPort", Integer.toString(server.getAddress().getPort()));

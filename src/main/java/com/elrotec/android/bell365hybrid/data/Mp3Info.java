@@ -11,7 +11,7 @@ import java.io.Serializable;
  */
 public class Mp3Info implements SoundInfo, Serializable {
 
-	private Context context;
+	private transient Context context;
 	private String savedFilePath;
 	private String mp3Id;
 	private String mp3EncryptionUrl;

@@ -48,8 +48,8 @@ public class BellPreviewPlayUrlLoadingHandler  implements UrlLoadingHandler {
 	/**
 	 * The progress dialog is shown on the calling thread, and then the lookup runs on a new
 	 * thread. true is returned before the lookup finishes. A result reaches callback's thread as
-	 * received_mp3_full_path; when no info is found, nothing is posted. context and callback must
-	 * both be set.
+	 * received_mp3_full_path; when no info is found, received_failed is posted so the dialog is
+	 * closed. context and callback must both be set.
 	 */
 	@Override
 	public boolean execute() {
@@ -76,6 +76,8 @@ public class BellPreviewPlayUrlLoadingHandler  implements UrlLoadingHandler {
 							.obtainMessage(R.id.received_mp3_full_path);
 					msg.obj = preInfo;
 					msg.sendToTarget();
+				} else {
+					callback.sendEmptyMessage(R.id.received_failed);
 				}
 			}
 		}).start();

@@ -126,8 +126,8 @@ public class MediaFileManagerHandler extends Handler {
         if (delete > 0) {
             String deleteString = context.getString(R.string.message_deleted);
             deleteString = String.format(deleteString, deleteItem.getTitle());
-            // Asks for a rescan of the external audio collection once the row is gone.
-            context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI));
+            // Asks the scanner to rescan the deleted file's path once the row is gone.
+            context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(deleteItem.getPath()))));
             DialogUtils.showDialog(context, context.getString(R.string.label_notification), deleteString, context.getString(R.string.label_confirm));
         } else {
             String notDeleteString = context.getString(R.string.message_not_delete_contact_admin);

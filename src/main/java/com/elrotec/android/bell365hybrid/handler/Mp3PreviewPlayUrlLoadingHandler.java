@@ -59,7 +59,7 @@ public class Mp3PreviewPlayUrlLoadingHandler implements UrlLoadingHandler {
 
 
         // Shown on the calling thread before the worker starts, so execute must run on the UI
-        // thread with a non-null context. Nothing in this class dismisses it.
+        // thread with a non-null context. The callback closes it on either message.
         DefaultProgressDialog.getInstance().show(context, context.getString(R.string.message_loading_wait));
 
         new Thread(new Runnable() {
@@ -68,13 +68,15 @@ public class Mp3PreviewPlayUrlLoadingHandler implements UrlLoadingHandler {
                 if (soundId != null) {
                     SoundInfo msi = null;
                     msi = Bell365Mp3Info.getInstance().getMusicMp3MediaFullPath(context, soundId, "P");
-                    // A null result sends no message, so the callback hears nothing in that case.
+                    // A null result is reported as received_failed.
                     if (msi != null) {
                         Message msg = callback.obtainMessage(R.id.received_mp3_full_path);
                         msg.obj = msi;
                         msg.sendToTarget();
+                        return;
                     }
                 }
+                callback.sendEmptyMessage(R.id.received_failed);
             }
         }).start();
 

@@ -58,7 +58,7 @@ public class NotiPreviewPlayUrlLoadingHandler implements UrlLoadingHandler {
             mobileWebUrl = URLDecoder.decode(returnUrlStr);
         }
 
-        // Nothing in this class dismisses it. A null lookup sends no message.
+        // The callback closes it; a null lookup sends received_failed.
         DefaultProgressDialog.getInstance().show(context, context.getString(R.string.message_loading_wait));
 
         new Thread(new Runnable() {
@@ -74,6 +74,8 @@ public class NotiPreviewPlayUrlLoadingHandler implements UrlLoadingHandler {
                     Message msg = callback.obtainMessage(R.id.received_mp3_full_path);
                     msg.obj = msi;
                     msg.sendToTarget();
+                } else {
+                    callback.sendEmptyMessage(R.id.received_failed);
                 }
             }
         }).start();

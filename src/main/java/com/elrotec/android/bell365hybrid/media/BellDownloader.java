@@ -98,7 +98,14 @@ public class BellDownloader {
                 downloadingMediaFile.delete();
             }
 
-            FileOutputStream output = new FileOutputStream(downloadingMediaFile);
+            FileOutputStream output;
+            try {
+                output = new FileOutputStream(downloadingMediaFile);
+            } catch (IOException e) {
+                // The file can't be created: the input is closed here too.
+                input.close();
+                throw e;
+            }
             try {
                 byte data[] = new byte[2048];
                 int count;

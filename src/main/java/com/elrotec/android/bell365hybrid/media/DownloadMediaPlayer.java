@@ -115,6 +115,8 @@ public class DownloadMediaPlayer {
 				try {
 					downloadAudio(songId, mediaUrl);
 				} catch (IOException e) {
+					// The caller hears of a failed connection or download too.
+					Message.obtain(callbackHandler, R.id.received_failed).sendToTarget();
 				}
 			}
 		};
@@ -122,11 +124,12 @@ public class DownloadMediaPlayer {
 	}
 
 	/**
-	 * Sends what 0 on start and R.id.received_failed on error. When not interrupted, it then sends
-	 * 1 and starts playback. The data goes to downloadingMedia.dat in the cache directory, which
-	 * is emptied first. The interrupted flag is only checked after a chunk is written, so at least
-	 * one read always happens. The flag must be reset with setInterrupted(false) before a new
-	 * download, or the loop stops after its first chunk.
+	 * Sends what 0 on start, and R.id.received_failed on error, which ends it there. Otherwise,
+	 * when not interrupted, it then sends 1 and starts playback. The data goes to
+	 * downloadingMedia.dat in the cache directory, which is emptied first. The interrupted flag is
+	 * only checked after a chunk is written, so at least one read always happens. The flag must be
+	 * reset with setInterrupted(false) before a new download, or the loop stops after its first
+	 * chunk.
 	 */
 	public void downloadAudioIncrement(String mediaUrl) throws IOException {
 		int totalBytesRead = 0, incrementalBytesRead = 0;
@@ -136,6 +139,7 @@ public class DownloadMediaPlayer {
         URL downloadUrl = null;
 		InputStream inputStream = null;
 		File cacheFile = null;
+		FileOutputStream out = null;
 		
 		try {
 			URLConnection urlConn = null;
@@ -149,7 +153,7 @@ public class DownloadMediaPlayer {
 			if(cacheFile.exists()){
 				cacheFile.delete();
 			}
-			FileOutputStream out = new FileOutputStream(cacheFile);
+			out = new FileOutputStream(cacheFile);
 			
 			byte buf[] = new byte[2 * 1024];
 			
@@ -169,7 +173,11 @@ public class DownloadMediaPlayer {
 			e.printStackTrace();
 			Message.obtain(callbackHandler, R.id.received_failed).sendToTarget();
 			DialogUtils.closeDialog(progressDialog);
+			return;
 		}finally{
+			if(out != null){
+				out.close();
+			}
 			if(inputStream != null){
 				inputStream.close();
 			}
@@ -189,7 +197,8 @@ public class DownloadMediaPlayer {
 	/**
 	 * Stores the song as <songId>.dat in the private "classics" directory. On success it sends
 	 * what 1. If interrupted, the partial file is deleted and no message is sent. Connection
-	 * errors are thrown before any file is touched.
+	 * errors are thrown before any file is touched; a read or write error deletes the partial file
+	 * and is thrown as well.
 	 */
 	public void downloadAudio(int songId, String mediaUrl) throws IOException {
 		int incrementalBytesRead = 0;
@@ -224,7 +233,8 @@ public class DownloadMediaPlayer {
 
 			} while (!isInterrupted());
 		} catch (Exception e) {
-			
+			downloadingMediaFile.delete();
+			throw e;
 		}finally{
 			if(out != null){
 				out.close();
@@ -291,7 +301,12 @@ public class DownloadMediaPlayer {
 			}
 		});
 		FileInputStream fis = new FileInputStream(mediaFile);
-		mPlayer.setDataSource(fis.getFD());
+		try {
+			mPlayer.setDataSource(fis.getFD());
+		} finally {
+			// The player keeps its own copy of the descriptor.
+			fis.close();
+		}
 		mPlayer.prepare();
 		return mPlayer;
 	}
@@ -334,7 +349,9 @@ public class DownloadMediaPlayer {
 			public void run() {
 				String updateTime = "00:00";
 				try {
-					updateTime = getSongDurationTime(mediaPlayer.getCurrentPosition());
+					if (mediaPlayer != null) {
+						updateTime = getSongDurationTime(mediaPlayer.getCurrentPosition());
+					}
 				} catch (IllegalStateException e) {
 				}
 				if (textPlayed != null) {
@@ -346,9 +363,10 @@ public class DownloadMediaPlayer {
 	}
 	
 	/**
-	 * With no player yet, it starts one from the downloaded file and sends what 2. Any exception
-	 * ends this without a message. With a player, new data is swapped in only when 1000 ms or less
-	 * remain. For example, a duration of 30000 at position 29200 leaves 800, so the swap happens.
+	 * With no player yet, it starts one from the downloaded file and sends what 2. Any exception,
+	 * a failed start included, ends this without a message. With a player, new data is swapped in
+	 * only when 1000 ms or less remain. For example, a duration of 30000 at position 29200 leaves
+	 * 800, so the swap happens.
 	 */
 	private void testMediaBuffer() {
 		Runnable updater = new Runnable() {
@@ -383,7 +401,7 @@ public class DownloadMediaPlayer {
 			mediaPlayer.getCurrentPosition();
 			mediaPlayer.seekTo(0);
 
-			File oldFile = new File(context.getCacheDir(), "playingMedia" + counter + ".dat");
+			File oldFile = new File(context.getCacheDir(), "playingMedia" + (counter - 1) + ".dat");
 			
 			File bufferedFile = new File(context.getCacheDir(), "playingMedia" + (counter++) + ".dat");
 
@@ -392,7 +410,9 @@ public class DownloadMediaPlayer {
 			moveFile(downloadingMediaFile, bufferedFile);
 			
 			mediaPlayer.pause();
+			MediaPlayer oldPlayer = mediaPlayer;
 			mediaPlayer = createMediaPlayer(bufferedFile);
+			oldPlayer.release();
 			mediaPlayer.seekTo(0);
 			boolean atEndOfFile = mediaPlayer.getCurrentPosition() + 1000 >= mediaPlayer.getDuration();
 			if (wasPlaying || atEndOfFile) {
@@ -444,28 +464,25 @@ public class DownloadMediaPlayer {
 
 	/**
 	 * Plays a copy, not the download file itself, so the download file can be deleted afterwards.
-	 * An IOException leaves mediaPlayer unchanged.
+	 * An IOException leaves mediaPlayer unchanged and is thrown on.
 	 */
-	private void startMediaPlayer() {
-		try {
-			File bufferedFile = new File(context.getCacheDir(), "playingMedia" + (counter++) + ".dat");
-						
-			moveFile(downloadingMediaFile, bufferedFile);
+	private void startMediaPlayer() throws IOException {
+		File bufferedFile = new File(context.getCacheDir(), "playingMedia" + (counter++) + ".dat");
+					
+		moveFile(downloadingMediaFile, bufferedFile);
 
-			mediaPlayer = createMediaPlayer(bufferedFile);
-			mediaPlayer.seekTo(0);
-			mediaPlayer.start();
-			
-			initPlayProgressUpdater();
-			startPlayProgressUpdater();
-			fireDataPlayingUpdate();
-		} catch (IOException e) {
-		}
-
+		mediaPlayer = createMediaPlayer(bufferedFile);
+		mediaPlayer.seekTo(0);
+		mediaPlayer.start();
+		
+		initPlayProgressUpdater();
+		startPlayProgressUpdater();
+		fireDataPlayingUpdate();
 	}
 
 	/**
-	 * Plays the given file in place. No copy is made and the file is not deleted.
+	 * Plays the given file in place. No copy is made and the file is not deleted. A file that
+	 * cannot be played is reported as R.id.received_failed.
 	 */
 	public void startSaveFileMediaPlayer(String path) {
 		closeMediaPlayer();
@@ -486,11 +503,15 @@ public class DownloadMediaPlayer {
 			startPlayProgressUpdater();
 			fireDataPlayingUpdate();
 		} catch (IOException e) {
+			if(callbackHandler != null){
+				callbackHandler.sendEmptyMessage(R.id.received_failed);
+			}
 		}
 	}
 	
 	/**
-	 * Releases the player in every path. The field keeps the released instance.
+	 * Releases the player in every path and clears the field, so no call reaches a released
+	 * player.
 	 */
 	private void stopMediaPlayer() {
 		if (mediaPlayer != null) {
@@ -507,6 +528,7 @@ public class DownloadMediaPlayer {
 				e.printStackTrace();
 			}finally{
 				mediaPlayer.release();
+				mediaPlayer = null;
 			}
 		}
 	}

@@ -41,7 +41,7 @@ public class AndroidBridge {
 		Bell365HybridApp app = (Bell365HybridApp) getContext().getApplicationContext();
 		String encryptDeviceId = "";
 		try {
-			encryptDeviceId = app.getPhoneInfo().getEncryptedDeviceId(true);
+			encryptDeviceId = app.getPhoneInfo().getEncryptedDeviceId(ua);
 		} catch (Exception ignore) {}
 		return encryptDeviceId;
 	}
@@ -50,7 +50,7 @@ public class AndroidBridge {
 		Bell365HybridApp app = (Bell365HybridApp) getContext().getApplicationContext();
 		String encryptPhoneNumber = "";
 		try {
-			encryptPhoneNumber = app.getPhoneInfo().getEncryptedPhoneNumber(true);
+			encryptPhoneNumber = app.getPhoneInfo().getEncryptedPhoneNumber(ua);
 		} catch (Exception ignore) {}
 		return encryptPhoneNumber;
 	}

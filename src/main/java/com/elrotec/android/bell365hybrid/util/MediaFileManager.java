@@ -177,7 +177,7 @@ public class MediaFileManager {
 	
 		ArrayList<MediaInfo> list = new ArrayList<MediaInfo>();
 		// When RingtoneManager reports no rows, the MediaStore is not queried and an empty list is
-		// returned.
+		// returned. The cursor is closed either way.
 		if (c.getCount() > 0) {	    	
 	    	c.getColumnNames();    		    		
     		c.close();
@@ -197,6 +197,8 @@ public class MediaFileManager {
 			if (intList != null) {
 				list.addAll(intList);
     		}
+		} else {
+			c.close();
 		}
     		
 		return list;

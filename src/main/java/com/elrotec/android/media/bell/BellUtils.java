@@ -25,14 +25,15 @@ public class BellUtils {
 		Uri newUri = null;
 		File k = new File(bellPath);
 
-        // The player is only used to read the duration. If setDataSource fails, the catch below
-        // stores 0 when getDuration throws.
+        // The player is only used to read the duration, once prepared. If setDataSource or prepare
+        // fails, the catch below stores 0 when getDuration throws.
         MediaPlayer mediaplayer = new MediaPlayer();
 
         try                                        
         {
 
             mediaplayer.setDataSource(bellPath);                                                
+            mediaplayer.prepare();
         }
         catch( IllegalArgumentException e )                
         {
@@ -59,6 +60,7 @@ public class BellUtils {
         }catch(Exception e){
             values.put("duration", 0);
         }
+        mediaplayer.release();
 		values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
 		values.put(MediaStore.Audio.Media.IS_ALARM, false);
 		values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
@@ -78,8 +80,9 @@ public class BellUtils {
 	 	} else {
 	 		newUri = context.getContentResolver().insert(uri, values);
 	 	}
+		if (cursor != null) cursor.close();
 	
-		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, newUri));
+		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(k)));
 		RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, newUri);
 	}
 
@@ -98,6 +101,7 @@ public class BellUtils {
         {
 
             mediaplayer.setDataSource(bellPath);                                                
+            mediaplayer.prepare();
         }
         catch( IllegalArgumentException e )                
         {
@@ -161,9 +165,10 @@ public class BellUtils {
 				} catch (Exception ex) {
 				}
 		
-				context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, content));
+				context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(k)));
 			}
 		} else {
+			if (cursor != null) cursor.close();
 			// Below API 8 the raw absolute path is stored. From 8 on, "/mnt" is prefixed as in the
 			// three-argument overload.
 			if (Build.VERSION.SDK_INT < 8) {
@@ -204,8 +209,9 @@ public class BellUtils {
 	
 			content = context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 	
-			context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, content));
+			context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(k)));
 		}
+		mediaplayer.release();
 		
 		// content is the row uri from the update or insert branch. If no row was read, it stays
 		// the table uri.

@@ -16,7 +16,8 @@ public class Mp3Utils {
 
 	/**
 	 * Registers filePath as music under title. An existing row with that title only gets DATA and
-	 * IS_MUSIC updated, while a new row gets full metadata.
+	 * IS_MUSIC updated, while a new row gets full metadata. Either way the scanner is asked to
+	 * scan the file.
 	 */
 	public static void setMp3InPhone(final Context context, final String title, final String filePath) {
 		Uri newUri = null;
@@ -30,6 +31,7 @@ public class Mp3Utils {
         {
 
             mediaplayer.setDataSource(filePath);                                                
+            mediaplayer.prepare();
         }
         catch( IllegalArgumentException e )                
         {
@@ -69,7 +71,7 @@ public class Mp3Utils {
 						MediaStore.MediaColumns._ID + "=?",
 						new String[] { String.valueOf(id) });
 		
-				context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, newUri));
+				context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(k)));
 			}
 		} else {
 			values.put(MediaStore.MediaColumns.TITLE, title);
@@ -87,7 +89,10 @@ public class Mp3Utils {
 
 			newUri = context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 
-			context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, newUri));
+			context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(k)));
 		}
+		// The cursor and the player are let go on every path.
+		if (cursor != null) cursor.close();
+		mediaplayer.release();
 	} 
 }

@@ -74,7 +74,14 @@ public class Bell365Mp3Downloader {
 			// An existing file with the same title is replaced, not appended to.
 			if(downloadingMediaFile.exists()) downloadingMediaFile.delete();
 			
-			FileOutputStream ofileOutStream = new FileOutputStream(downloadingMediaFile);
+			FileOutputStream ofileOutStream;
+			try {
+				ofileOutStream = new FileOutputStream(downloadingMediaFile);
+			} catch(IOException e) {
+				// The file can't be created: the stream is closed here too.
+				stream.close();
+				throw e;
+			}
 			try {
 				byte buf[] = new byte[2048];
 				int totalRead = 0;

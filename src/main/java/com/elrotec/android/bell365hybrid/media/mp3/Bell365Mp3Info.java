@@ -37,7 +37,7 @@ public class Bell365Mp3Info {
 	 * Checked during metadata queries to abandon them. Nothing here clears it, so it stays set
 	 * until setInterrupt(false) is called.
 	 */
-	private boolean isInterrupt = false;
+	private volatile boolean isInterrupt = false;
 	
 	private Bell365Mp3Info() {}
 	
@@ -61,10 +61,11 @@ public class Bell365Mp3Info {
 		
 		String queryUrl = mp3.getMediaLocationQueryUrl(bellId);
 		
+		BufferedReader br = null;
 		try {
 			URL url = new URL(queryUrl);
 			URLConnection uc = url.openConnection();
-			BufferedReader br = new BufferedReader(new InputStreamReader(uc.getInputStream()));
+			br = new BufferedReader(new InputStreamReader(uc.getInputStream()));
 			StringBuffer sb = new StringBuffer();
 			String result = null;
 			while((result = br.readLine()) != null) {
@@ -101,6 +102,8 @@ public class Bell365Mp3Info {
 			if(isInterrupt()) throw new InterruptedException();
 		} catch (Exception e) {
 			mp3 = null;
+		} finally {
+			closeReader(br);
 		}
 		
 		return mp3;
@@ -131,10 +134,11 @@ public class Bell365Mp3Info {
 		
 		String queryUrl = mp3Info_bellInfo.getMediaLocationQueryUrl(bellId);		
 		
+		BufferedReader br = null;
 		try {
 			URL url = new URL(queryUrl);
 			URLConnection uc = url.openConnection();
-			BufferedReader br = new BufferedReader(new InputStreamReader(uc.getInputStream()));
+			br = new BufferedReader(new InputStreamReader(uc.getInputStream()));
 			StringBuffer sb = new StringBuffer();
 			String result = null;
 			while((result = br.readLine()) != null) {
@@ -155,10 +159,20 @@ public class Bell365Mp3Info {
 			if(isInterrupt()) throw new InterruptedException();
 		} catch (Exception e) {
 			mp3Info_bellInfo = null;
+		} finally {
+			closeReader(br);
 		}
 		return mp3Info_bellInfo;
 	}
 	
+	
+	// Closing the reader closes the connection's stream too.
+	private static void closeReader(BufferedReader br) {
+		try {
+			if (br != null) br.close();
+		} catch (IOException e) {
+		}
+	}
 	
 	public boolean isInterrupt() {
 		return isInterrupt;
