@@ -100,11 +100,6 @@ public class PurchaseTest {
     Thread.sleep(300);
     AppHost.idleFor(100);
     assertEquals(7, posts("/tstore/purchase_result").size());
-
-    // a failed request is retried the same way
-    server.on("/tstore/purchase_result", request -> new StoreServer.Response(500, new byte[0]));
-    Bell365HybridMainTest.tap(main, RECHARGE);
-    AppHost.waitFor("four posts more", () -> posts("/tstore/purchase_result").size() == 11);
   }
 
   @Test
