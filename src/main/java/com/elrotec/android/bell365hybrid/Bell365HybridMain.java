@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -213,7 +214,7 @@ public class Bell365HybridMain extends IAPActivity {
 					for (int i = 0; i < forwardList.getSize(); i++) {
 					    forwardList.getItemAtIndex(i);
 					}
-					BellUtils.setBellInPhone(mainContext, bellInfo.getTitle(), bellInfo.getSavedFilePath(), 1, true);
+					BellUtils.setBellInPhone(mainContext, bellInfo.getTitle(), bellInfo.getSavedFilePath(), RingtoneManager.TYPE_RINGTONE, true);
 					
 					DialogUtils.showDialog(mainContext, R.string.label_setting_dialog
 							, R.string.message_setting_success, R.string.label_confirm);
@@ -932,7 +933,7 @@ public class Bell365HybridMain extends IAPActivity {
 			final String regId = GCMRegistrar.getRegistrationId(this);
 			if (regId.equals("")) {
 				// Automatically registers application on startup.
-				GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
+				GCMRegistrar.register(this, CommonUtilities.SENDER_ID);
 			} else {
 				// Device is already registered on GCM, check server.
 				if (GCMRegistrar.isRegisteredOnServer(this)) {
@@ -940,7 +941,7 @@ public class Bell365HybridMain extends IAPActivity {
 						@Override
 						protected Void doInBackground(Void... params) {
 							
-							ServerUtilities.register(mainContext, regId, AndroidUtil.getDeviceId(mainContext), "GOOGLE");
+							ServerUtilities.register(mainContext, regId, AndroidUtil.getDeviceId(mainContext), Bell365HybridApp.CURRENT_MARKET);
 							return null;
 						}
 					}.execute(null, null, null);					
@@ -952,7 +953,7 @@ public class Bell365HybridMain extends IAPActivity {
 					mRegisterTask = new AsyncTask<Void, Void, Void>() {
 						@Override
 						protected Void doInBackground(Void... params) {
-							boolean registered = ServerUtilities.register(context, regId, AndroidUtil.getDeviceId(mainContext), "GOOGLE");
+							boolean registered = ServerUtilities.register(context, regId, AndroidUtil.getDeviceId(mainContext), Bell365HybridApp.CURRENT_MARKET);
 							// At this point all attempts to register with the app
 							// server failed, so we need to unregister the device
 							// from GCM - the app will try to register again when
@@ -1056,7 +1057,7 @@ public class Bell365HybridMain extends IAPActivity {
 		}
 		catch(Exception e){}
 		
-		webViewSettings.setUserAgentString(Bell365UserAgent.getUserAgent(userAgent, "GOOGLE"
+		webViewSettings.setUserAgentString(Bell365UserAgent.getUserAgent(userAgent, Bell365HybridApp.CURRENT_MARKET
 				, "Y", AndroidUtil.getPackageVersion(mainContext), deviceId, phoneNumber));
 	}
 	
@@ -1108,11 +1109,11 @@ public class Bell365HybridMain extends IAPActivity {
 		case DOWNLOAD_MP3_POPUP:
 			break;
 			
-		case 100:
+		case RingPaymentActivity.REQUEST_RING_PAYMENT:
 				// 구매 완료 처리
 				switch (resultCode){
 				
-					case 0:
+					case RESULT_CANCELED:
 						if(hasDataStringInIntent(data)){
 							webview.loadUrl(data.getDataString());
 							super.onActivityResult(requestCode, resultCode, data);
@@ -1123,7 +1124,7 @@ public class Bell365HybridMain extends IAPActivity {
 						}
 						break;
 						
-					case -1:
+					case RESULT_OK:
 						if(hasDataStringInIntent(data)){
 							webview.loadUrl(data.getDataString());
 							super.onActivityResult(requestCode, resultCode, data);

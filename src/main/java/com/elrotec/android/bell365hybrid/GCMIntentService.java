@@ -29,14 +29,14 @@ public class GCMIntentService extends GCMBaseIntentService {
      * The base class is given the sender ID whose messages this service accepts.
      */
     public GCMIntentService() {
-        super("YOUR_GCM_SENDER_ID");
+        super(CommonUtilities.SENDER_ID);
     }
 
     @Override
     protected void onRegistered(Context context, String registrationId) {
-        // Sends the registration id and the device id to the app server, with the fixed value
-        // "GOOGLE", which is also the market name shown on the settings menu.
-        ServerUtilities.register(context, registrationId, AndroidUtil.getDeviceId(context), "GOOGLE");
+        // Sends the registration id and the device id to the app server, with the app's market,
+        // which is also the market name shown on the settings menu.
+        ServerUtilities.register(context, registrationId, AndroidUtil.getDeviceId(context), Bell365HybridApp.CURRENT_MARKET);
     }
 
     @Override
@@ -44,7 +44,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         // The server is only asked to drop the id if GCMRegistrar recorded a server registration
         // for this device.
         if (GCMRegistrar.isRegisteredOnServer(context)) {
-            ServerUtilities.unregister(context, registrationId, AndroidUtil.getDeviceId(context), "GOOGLE");
+            ServerUtilities.unregister(context, registrationId, AndroidUtil.getDeviceId(context), Bell365HybridApp.CURRENT_MARKET);
         }
     }
 

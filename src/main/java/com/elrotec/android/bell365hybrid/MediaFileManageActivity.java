@@ -44,15 +44,15 @@ public class MediaFileManageActivity extends RoboActivity {
 	private MediaFileManagerHandler mediaFileManagerHandler = null;
 	private ArrayList<MediaInfo> mediaInfos = new ArrayList<MediaInfo>();
 	/**
-	 * Message 200 means loading finished: show the list or the empty-state text, then close the
-	 * progress dialog. Message 300 shows the dialog again.
+	 * MEDIA_INFO_LOADING_END means loading finished: show the list or the empty-state text, then
+	 * close the progress dialog. MEDIA_INFO_UPDATE_START shows the dialog again.
 	 */
 	Handler mediaInfoLoadingHandler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-            case 200:
+            case MediaInfo.MEDIA_INFO_LOADING_END:
             	if (mediaInfos.size() > 0) {
             		mediaAdapter.notifyDataSetChanged();
             		mediaListView.setVisibility(View.VISIBLE);
@@ -63,7 +63,7 @@ public class MediaFileManageActivity extends RoboActivity {
             	}
             	dismissDialog(PROGRESS_DIALOG);
                 break;
-            case 300:
+            case MediaInfo.MEDIA_INFO_UPDATE_START:
             	showDialog(PROGRESS_DIALOG);
         	break;
             default:
@@ -183,7 +183,7 @@ public class MediaFileManageActivity extends RoboActivity {
 				ArrayList<MediaInfo> mediaInfoList = loadMediaFile(mediaType);
 				mediaInfos.addAll(mediaInfoList);
 				
-            	mediaInfoLoadingHandler.sendEmptyMessage(200);
+            	mediaInfoLoadingHandler.sendEmptyMessage(MediaInfo.MEDIA_INFO_LOADING_END);
 			}
 		}, 200L);
 	}

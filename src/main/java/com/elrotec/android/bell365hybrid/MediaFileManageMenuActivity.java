@@ -117,7 +117,7 @@ public class MediaFileManageMenuActivity extends RoboActivity implements DialogI
 		});
 
 	    currentVersionNameTextView.setText(AndroidUtil.getPackageVersion(this));
-	    currentMarketName.setText("GOOGLE");
+	    currentMarketName.setText(Bell365HybridApp.CURRENT_MARKET);
 	}
 	
     /**

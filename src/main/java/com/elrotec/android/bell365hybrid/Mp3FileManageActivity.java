@@ -77,15 +77,15 @@ public class Mp3FileManageActivity extends Activity {
 	}
 
 	/**
-	 * Message 200 ends loading: show the list or the empty text, then close the progress dialog.
-	 * Message 300 shows the dialog again.
+	 * MEDIA_INFO_LOADING_END ends loading: show the list or the empty text, then close the progress
+	 * dialog. MEDIA_INFO_UPDATE_START shows the dialog again.
 	 */
 	Handler mediaInfoLoadingHandler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-            case 200:
+            case MediaInfo.MEDIA_INFO_LOADING_END:
             	if (mediaInfos.size() > 0) {
             		mp3Adapter.notifyDataSetChanged();
             		mediaListView.setVisibility(View.VISIBLE);
@@ -96,7 +96,7 @@ public class Mp3FileManageActivity extends Activity {
             	}
             	dismissDialog(PROGRESS_DIALOG);
                 break;
-            case 300:
+            case MediaInfo.MEDIA_INFO_UPDATE_START:
             	showDialog(PROGRESS_DIALOG);
         	break;
             default:
@@ -138,7 +138,7 @@ public class Mp3FileManageActivity extends Activity {
 			public void run() {
 				ArrayList<MediaInfo> mediaInfoList = mediaFileManager.getBell365Mp3FileInfos();
 				mediaInfos.addAll(mediaInfoList);
-            	mediaInfoLoadingHandler.sendEmptyMessage(200);
+            	mediaInfoLoadingHandler.sendEmptyMessage(MediaInfo.MEDIA_INFO_LOADING_END);
 			}
 		}, 200L);
 	}

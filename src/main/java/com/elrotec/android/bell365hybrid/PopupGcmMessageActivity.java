@@ -36,10 +36,10 @@ public class PopupGcmMessageActivity extends Activity {
 		getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		setContentView(R.layout.dialog_gcm_message);
 		
-		String message = getIntent().getStringExtra("message");
-		final int pushId = getIntent().getIntExtra("pushId", 0);
-		final String linkType = getIntent().getStringExtra("linkType");
-		final String linkUrl= getIntent().getStringExtra("linkUrl");
+		String message = getIntent().getStringExtra(CommonUtilities.EXTRA_MESSAGE);
+		final int pushId = getIntent().getIntExtra(CommonUtilities.EXTRA_PUSH_ID, 0);
+		final String linkType = getIntent().getStringExtra(CommonUtilities.EXTRA_LINK_TYPE);
+		final String linkUrl= getIntent().getStringExtra(CommonUtilities.EXTRA_LINK_URL);
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getString(R.string.app_name));

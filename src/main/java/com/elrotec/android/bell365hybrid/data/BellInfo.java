@@ -1,11 +1,12 @@
 package com.elrotec.android.bell365hybrid.data;
 
 import android.content.Context;
+import android.media.RingtoneManager;
 
 import com.pelvolix.android.bellsori_firstlove09.R;
 
 /**
- * Ringtone entry. type defaults to 1 and getSettingType always returns 1. The INTERVAL constants
+ * Ringtone entry. type defaults to 1 and getSettingType always returns TYPE_RINGTONE. The INTERVAL constants
  * are compared against sec to choose a title suffix.
  */
 public class BellInfo implements SoundInfo {
@@ -69,7 +70,7 @@ public class BellInfo implements SoundInfo {
 
     @Override
 	public int getSettingType() {
-		return 1;
+		return RingtoneManager.TYPE_RINGTONE;
 	}
 
     @Override

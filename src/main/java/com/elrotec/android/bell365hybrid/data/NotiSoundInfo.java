@@ -1,12 +1,13 @@
 package com.elrotec.android.bell365hybrid.data;
 
 import android.content.Context;
+import android.media.RingtoneManager;
 
 import com.pelvolix.android.bellsori_firstlove09.R;
 
 /**
  * Notification sound entry. The id and title live in the wrapped NotiSoundData rather than in
- * fields here. type is 2, and settingType starts at 2 but can be changed.
+ * fields here. type is 2, and settingType starts at TYPE_NOTIFICATION but can be changed.
  */
 public class NotiSoundInfo implements SoundInfo {
 
@@ -26,7 +27,7 @@ public class NotiSoundInfo implements SoundInfo {
 	 */
 	public NotiSoundInfo() {
 		notiSoundData = new NotiSoundData();
-		settingType = 2;
+		settingType = RingtoneManager.TYPE_NOTIFICATION;
 	}
 
 	public void setContext(Context context) {

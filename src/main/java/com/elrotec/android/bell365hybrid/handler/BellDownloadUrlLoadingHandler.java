@@ -66,9 +66,9 @@ public class BellDownloadUrlLoadingHandler  implements UrlLoadingHandler {
 			// the path has the form <bellId>_<sec>
 			bellId = uri.getPath().replace("/", "");
 			String[] arr = bellId.split("_");
-			// Without an underscore, sec stays "14" (INTERVAL_REFRAIN). "/123_16" gives bellId "123"
-			// and sec "16".
-			sec = "14";
+			// Without an underscore, sec stays INTERVAL_REFRAIN. "/123_16" gives bellId "123" and
+			// sec "16".
+			sec = BellInfo.INTERVAL_REFRAIN;
 
 			if(arr != null && arr.length > 1) {
 				bellId = arr[0];

@@ -1,6 +1,7 @@
 package com.elrotec.android.bell365hybrid.handler;
 
 import android.content.Context;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
@@ -66,8 +67,8 @@ public class NotiDownloadUrlLoadingHandler implements UrlLoadingHandler {
             mobileWebUrl = URLDecoder.decode(returnUrlStr);
         }
         boolean isResult = false;
-        // The cast relies on the type 2 lookup returning a NotiSoundInfo. The same 2 is stored as
-        // the setting type below.
+        // The cast relies on the type 2 lookup returning a NotiSoundInfo. The notification setting
+        // type is stored below.
         NotiSoundInfo msi = (NotiSoundInfo)Bell365Mp3Info.getInstance().getRingtoneMp3MediaFullPath(context, soundId, 2);
 
         if (msi == null) {
@@ -79,7 +80,7 @@ public class NotiDownloadUrlLoadingHandler implements UrlLoadingHandler {
             notiSoundData.setGiftId(giftId);
             msi.setGiftId(giftId);
             msi.setNotiSoundData(notiSoundData);
-            msi.setSettingType(2);
+            msi.setSettingType(RingtoneManager.TYPE_NOTIFICATION);
             msi.setServicePath(servicePath); // URL 경로에서 추출한 서비스 경로
             // 다운로드 시작을 콜백에 알림
             Message msg = Message.obtain(callback);

@@ -3,6 +3,7 @@ package com.elrotec.android.bell365hybrid.handler;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.media.RingtoneManager;
 import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
@@ -13,6 +14,7 @@ import android.widget.Toast;
 
 import com.elrotec.android.bell365hybrid.data.NotiSoundData;
 import com.elrotec.android.bell365hybrid.data.NotiSoundInfo;
+import com.elrotec.android.bell365hybrid.service.NotiSoundServicePath;
 import com.elrotec.android.net.AndroidHttpClient;
 import com.elrotec.android.net.Base64Encoder;
 import com.elrotec.android.ui.DefaultProgressDialog;
@@ -135,14 +137,14 @@ public class NotiSoundSchemeEventHandler {
         
         // 과금 API 호출 URL 생산
         String itemId = notiSoundData.getItemId();
-        // "service_menu" is compared case-sensitively, while the other two paths ignore case.
-        if(servicePath.equals("service_menu")){
+        // SERVICE_MENU is compared case-sensitively, while the other two paths ignore case.
+        if(servicePath.equals(NotiSoundServicePath.SERVICE_MENU)){
             this.billUrlPath = String.format(context.getString(R.string.url_noti_sound_bill_api_for_menu), itemId, memberIndex);
-        } else if(servicePath.equalsIgnoreCase("my_archive")){
+        } else if(servicePath.equalsIgnoreCase(NotiSoundServicePath.MY_ARCHIVE)){
             this.billUrlPath = String.format(context.getString(R.string.url_noti_sound_bill_api_for_archive), itemId, memberIndex);
             // 내 보관함에서 호출시 가격 정보는 보여줄 필요가 없다.
             priceArea.setVisibility(View.GONE);
-        } else if(servicePath.equalsIgnoreCase("sms_callback")){
+        } else if(servicePath.equalsIgnoreCase(NotiSoundServicePath.SMS_CALLBACK)){
             try {
                 // The gift id arrives Base64 encoded and is decoded with the platform default
                 // charset. If decoding fails, received_failed is sent, but the dialog is still
@@ -171,7 +173,7 @@ public class NotiSoundSchemeEventHandler {
                 // getNotiSoundInfo returns the item being billed.
                 notiSoundInfo = new NotiSoundInfo();
                 notiSoundInfo.setNotiSoundData(notiSoundData);
-                notiSoundInfo.setSettingType(2);
+                notiSoundInfo.setSettingType(RingtoneManager.TYPE_NOTIFICATION);
                 
                 // This is sent before the HTTP call starts, so the caller always sees
                 // request_noti_sound_bill before any received_* message.

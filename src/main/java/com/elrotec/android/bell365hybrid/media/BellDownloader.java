@@ -1,6 +1,7 @@
 package com.elrotec.android.bell365hybrid.media;
 
 import android.content.Context;
+import android.media.RingtoneManager;
 import android.os.Handler;
 import android.os.Message;
 
@@ -63,16 +64,16 @@ public class BellDownloader {
         } else {
             String repoPath = this.context.getString(R.string.path_bell_repo);
             String filename = soundInfo.getTitle();
-            // Setting type 1 selects the bell folder, 2 the notification folder and 4 the alarm
-            // folder; any other value keeps the bell folder.
+            // The setting type selects the bell, notification or alarm folder; any other value keeps
+            // the bell folder.
             switch (soundInfo.getSettingType()) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     repoPath = this.context.getString(R.string.path_bell_repo);
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     repoPath = this.context.getString(R.string.path_notification_repo);
                     break;
-                case 4:
+                case RingtoneManager.TYPE_ALARM:
                     repoPath = this.context.getString(R.string.path_alrams_repo);
                     break;
                 default:

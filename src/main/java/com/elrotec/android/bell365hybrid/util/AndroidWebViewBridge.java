@@ -77,8 +77,8 @@ public class AndroidWebViewBridge {
 		intent.putExtra(activity.getString(R.string.key_ring_payment_success_url),ringSuccessUrl);
 		intent.putExtra(activity.getString(R.string.key_ring_payment_cancel_url), ringCancelUrl);
 
-		// The result comes back to the activity's onActivityResult with request code 100.
-		activity.startActivityForResult(intent, 100);
+		// The result comes back to the activity's onActivityResult with this request code.
+		activity.startActivityForResult(intent, RingPaymentActivity.REQUEST_RING_PAYMENT);
 	}
 	
 	/**

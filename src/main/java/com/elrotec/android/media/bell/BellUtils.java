@@ -169,9 +169,9 @@ public class BellUtils {
 			}
 		} else {
 			if (cursor != null) cursor.close();
-			// Below API 8 the raw absolute path is stored. From 8 on, "/mnt" is prefixed as in the
+			// Below FROYO (API 8) the raw absolute path is stored. From FROYO on, "/mnt" is prefixed as in the
 			// three-argument overload.
-			if (Build.VERSION.SDK_INT < 8) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 				values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
 			} else {
 				values.put(MediaStore.MediaColumns.DATA, "/mnt" + k.getAbsolutePath());
