@@ -20,9 +20,6 @@ import com.elrotec.android.util.AndroidUtil;
 import com.elrotec.android.util.ExternalStorageUtils;
 import com.pelvolix.android.bellsori_firstlove09.R;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
 import org.json.JSONObject;
 
 /**
@@ -102,7 +99,7 @@ public class Bell365HybridIntro extends Activity implements DialogInterface.OnCl
           CircleProgressDialog.getInstance().show(Bell365HybridIntro.this);
           AQuery a = new AQuery(Bell365HybridIntro.this);
           AjaxCallback<JSONObject> cb = new AjaxCallback<JSONObject>();
-          ((AjaxCallback<JSONObject>) cb.url(versionQueryUrl).type(JSONObject.class)).weakHandler(Bell365HybridIntro.this, "receiveVersionQuery");
+          cb.url(versionQueryUrl).type(JSONObject.class).weakHandler(Bell365HybridIntro.this, "receiveVersionQuery");
           Bell365HybridApp app = (Bell365HybridApp) getApplication();
           
           // HTTP header 정보 세팅
@@ -166,8 +163,6 @@ public class Bell365HybridIntro extends Activity implements DialogInterface.OnCl
         } else if (updateUrl == null || updateUrl.equalsIgnoreCase("N") || updateUrl.trim().equals("")) {
           this.moveBell365Main();
         } else {
-          SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-          String strCurDate = sdf.format(new Date());
           showAppUpdateDialog(updateUrl, title, comment);
         }
       } catch (Exception e) {

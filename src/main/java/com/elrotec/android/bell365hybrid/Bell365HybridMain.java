@@ -20,12 +20,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.CookieSyncManager;
 import android.webkit.JsResult;
-import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.RadioGroup;
 import android.widget.Toast;
@@ -209,11 +207,7 @@ public class Bell365HybridMain extends IAPActivity {
 					// 임시파일 Web History
 					webview.clearHistory();
 					webview.clearCache(true);
-					
-					WebBackForwardList forwardList = webview.copyBackForwardList();
-					for (int i = 0; i < forwardList.getSize(); i++) {
-					    forwardList.getItemAtIndex(i);
-					}
+
 					BellUtils.setBellInPhone(mainContext, bellInfo.getTitle(), bellInfo.getSavedFilePath(), RingtoneManager.TYPE_RINGTONE, true);
 					
 					DialogUtils.showDialog(mainContext, R.string.label_setting_dialog
@@ -780,7 +774,7 @@ public class Bell365HybridMain extends IAPActivity {
 		});
 		
 			// Home Page
-		((ImageButton)findViewById(R.id.home_browsing_btn)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.home_browsing_btn).setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
 				mainUrl = String.format(getString(R.string.url_main), "y");
 				webview.loadUrl(mainUrl);
@@ -788,19 +782,15 @@ public class Bell365HybridMain extends IAPActivity {
 		});
 		
 		// Back Page
-		((ImageButton)findViewById(R.id.back_browsing_btn)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.back_browsing_btn).setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
-				WebBackForwardList forwardList = webview.copyBackForwardList();
-				for (int i = 0; i < forwardList.getSize(); i++) {
-				    forwardList.getItemAtIndex(i);
-				}
 				if(webview.canGoBack())
 					webview.goBack();
 			}
 		});
 		
 		// Forward Page
-		((ImageButton)findViewById(R.id.forward_browsing_btn)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.forward_browsing_btn).setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
 				if(webview.canGoForward())
 					webview.goForward();
@@ -808,27 +798,23 @@ public class Bell365HybridMain extends IAPActivity {
 		});
 		
 		// Refresh Page
-		((ImageButton)findViewById(R.id.reload_browsing_btn)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.reload_browsing_btn).setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
 				webview.reload();
 			}
 		});
 		
 		// 통합 미디어 관리 적용		
-		((ImageButton)findViewById(R.id.media_setting_btn)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.media_setting_btn).setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
-				final Intent mediaFileSettingsintent = new Intent(Bell365HybridMain.this, com.elrotec.android.bell365hybrid.MediaFileManageMenuActivity.class);
+				final Intent mediaFileSettingsintent = new Intent(Bell365HybridMain.this, MediaFileManageMenuActivity.class);
 				startActivity(mediaFileSettingsintent);
 			}
 		});
 	}
 	
 	private boolean changeMainPageUrl(String dataString){
-		boolean rtnValue = false;
-		
-		rtnValue = (dataString != null && !dataString.equals("")) && (urlLoadingHandler == null);
-		
-		return rtnValue;
+		return (dataString != null && !dataString.equals("")) && (urlLoadingHandler == null);
 	}
 	
 	private void closePreviewPlayDialog(){
@@ -902,19 +888,11 @@ public class Bell365HybridMain extends IAPActivity {
 	}
 
 	private boolean hasDataStringInIntent(Intent data){
-		boolean rtnValue = false;
-		
-		rtnValue = ((data != null) && (data.getDataString() != null));
-		
-		return rtnValue;
+		return (data != null) && (data.getDataString() != null);
 	}
 	
 	private boolean hasMobileWebUrl(){
-		boolean rtnValue = false;
-		
-		rtnValue = (urlLoadingHandler != null && urlLoadingHandler.getMobileWebUrl() != null && !urlLoadingHandler.getMobileWebUrl().equals(""));
-		
-		return rtnValue;
+		return (urlLoadingHandler != null && urlLoadingHandler.getMobileWebUrl() != null && !urlLoadingHandler.getMobileWebUrl().equals(""));
 	}
 	
 	private void initBackHardKeyFlag(){
@@ -1186,10 +1164,8 @@ public class Bell365HybridMain extends IAPActivity {
 		/**
 		 * Application 가동 시점 초기화 변수 처리
 		 */
-		String dataString = null;
-		
 		// URL Scheme 연동 처리시....
-		dataString = getIntent().getDataString();
+		String dataString = getIntent().getDataString();
 		if(dataString != null){ // URL Scheme 설정된 External 애플리케이션으로부터 호출시  
 			urlLoadingHandler = urlSchemeParsing(dataString);
 			if(urlLoadingHandler != null){  //Such Bell365 URL Schem이 있을 경우  처리 수행

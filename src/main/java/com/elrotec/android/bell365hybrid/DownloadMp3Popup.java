@@ -252,11 +252,11 @@ public class DownloadMp3Popup extends Dialog implements
    */
   private void setDownloadState(Mp3Info mp3Info, File existFile) {
     if (existFile.length() > 0
-        && existFile.length() < (int) mp3Info.getFileSize()) {
+        && existFile.length() < mp3Info.getFileSize()) {
       this.downloadInitState = 1; // 진행중
-    } else if (existFile.length() == (int) mp3Info.getFileSize()) {
+    } else if (existFile.length() == mp3Info.getFileSize()) {
       this.downloadInitState = 2;
-    } else if (existFile.length() > (int) mp3Info.getFileSize()) {
+    } else if (existFile.length() > mp3Info.getFileSize()) {
       this.downloadInitState = 3;
     } else {
       this.downloadInitState = 0;

@@ -149,8 +149,7 @@ public class Mp3FileManageActivity extends Activity {
 		switch (id) {
         case PROGRESS_DIALOG:
         	// Indeterminate progress dialog with an empty title.
-        	ProgressDialog progressDialog = ProgressDialog.show(this, "", getString(R.string.message_loading_wait), true);
-        	dialog = progressDialog;
+        	dialog = ProgressDialog.show(this, "", getString(R.string.message_loading_wait), true);
             break;
         default:
         	dialog = super.onCreateDialog(id);

@@ -53,7 +53,6 @@ public class RingPaymentActivity extends Activity {
 				// Sent back by KtRingSetupOkUrlLoadingHandler once it has run for a page matching
 				// url_kt_colorring_ok.
 				case R.id.kt_colorring_setup_ok:
-					String resultText = (String)msg.obj;
 					AlertDialog.Builder builder = new AlertDialog.Builder(RingPaymentActivity.this);
 					builder.setTitle(R.string.label_notification);
 					builder.setMessage(R.string.message_kt_colorring_setup_ok);

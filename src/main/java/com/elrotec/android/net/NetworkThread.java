@@ -166,9 +166,6 @@ public class NetworkThread extends Thread {
 				}
 				
 				setHttpCookie(httpMethod, url);
-				
-				for (Header header : ((HttpPost) httpMethod).getAllHeaders()) {
-				}
 			} else {
 				httpMethod = new HttpGet(url);
 				setHttpCookie(httpMethod, url);

@@ -66,8 +66,7 @@ public class Mp3PreviewPlayUrlLoadingHandler implements UrlLoadingHandler {
             @Override
             public void run() {
                 if (soundId != null) {
-                    SoundInfo msi = null;
-                    msi = Bell365Mp3Info.getInstance().getMusicMp3MediaFullPath(context, soundId, "P");
+                    SoundInfo msi = Bell365Mp3Info.getInstance().getMusicMp3MediaFullPath(context, soundId, "P");
                     // A null result is reported as received_failed.
                     if (msi != null) {
                         Message msg = callback.obtainMessage(R.id.received_mp3_full_path);

@@ -57,8 +57,6 @@ public class NotiDownloadUrlLoadingHandler implements UrlLoadingHandler {
         Uri parseUriNoti = Uri.parse(url);
         // Removes every slash from the path; "/noti/" becomes "noti".
         String servicePath = parseUriNoti.getPath().replace("/", "");
-
-        parseUriNoti = Uri.parse(url);
         // Item id comes from smsbell_id and gift id from tgs_id; either may be null.
         final String soundId = parseUriNoti.getQueryParameter("smsbell_id");
         String giftId = parseUriNoti.getQueryParameter("tgs_id");

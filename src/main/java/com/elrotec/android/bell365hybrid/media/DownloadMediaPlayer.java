@@ -136,15 +136,12 @@ public class DownloadMediaPlayer {
 		
 		Message.obtain(callbackHandler, 0).sendToTarget();
 
-        URL downloadUrl = null;
 		InputStream inputStream = null;
 		File cacheFile = null;
 		FileOutputStream out = null;
 		
 		try {
-			URLConnection urlConn = null;
-            downloadUrl = new URL(mediaUrl);
-			urlConn = downloadUrl.openConnection();
+			URLConnection urlConn = new URL(mediaUrl).openConnection();
 			
 			urlConn.connect();
 			inputStream = urlConn.getInputStream();
@@ -203,15 +200,10 @@ public class DownloadMediaPlayer {
 	public void downloadAudio(int songId, String mediaUrl) throws IOException {
 		int incrementalBytesRead = 0;
 
-		URL downloadUrl = null;
-		InputStream inputStream = null;
-
-		URLConnection urlConn = null;
-		downloadUrl = new URL(mediaUrl);
-		urlConn = downloadUrl.openConnection();
+		URLConnection urlConn = new URL(mediaUrl).openConnection();
 
 		urlConn.connect();
-		inputStream = urlConn.getInputStream();
+		InputStream inputStream = urlConn.getInputStream();
 		
 		downloadingMediaFile = new File(context.getDir("classics", Context.MODE_PRIVATE), "" + songId + ".dat");
 		if(downloadingMediaFile.exists()){
@@ -278,9 +270,7 @@ public class DownloadMediaPlayer {
 	 * onError returns false, which makes MediaPlayer call the completion listener as well.
 	 */
 	private MediaPlayer createMediaPlayer(File mediaFile) throws IOException {
-		MediaPlayer mPlayer = null;
-		
-		mPlayer = new MediaPlayer();
+		MediaPlayer mPlayer = new MediaPlayer();
 		mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
 			public void onCompletion(MediaPlayer mp) {
@@ -619,7 +609,7 @@ public class DownloadMediaPlayer {
 		}
 		String timeString = "00:00";
 		long second = (milliseconds / 1000);
-		long minute = (long) Math.floor((second / 60));
+		long minute = second / 60;
 		second = second % 60;
 		
 		timeString = String.format("%02d", minute) + ":" + String.format("%02d", second); 

@@ -157,7 +157,7 @@ public class MediaFileManager {
 			// default.
 			info.setUri(file.getPath());
 							
-			cal.setTimeInMillis((long) file.lastModified());
+			cal.setTimeInMillis(file.lastModified());
 			info.setAddedDate(sDate.format(cal.getTime()));
 			list.add(info);
 		}

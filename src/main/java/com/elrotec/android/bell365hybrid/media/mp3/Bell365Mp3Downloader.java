@@ -51,9 +51,6 @@ public class Bell365Mp3Downloader {
 			sendHandlerMessage(R.id.received_failed, null);
 		} else {
 
-			String bellFileName = context.getString(R.string.path_bell_repo) + "//" 
-					+ soundInfo.getTitle() + ".mp3";
-			
 			String title = soundInfo.getTitle();
 			String mp3FileName = context.getString(R.string.path_mp3_repo) + "//" 
 					+ title + ".mp3";
