@@ -97,7 +97,7 @@ public class Bell365HybridIntro extends Activity implements DialogInterface.OnCl
         // check runs and the dialog only leads on to the main screen.
         if (ExternalStorageUtils.isAvaliableDownloadFile(100 * 1024)) {
           CircleProgressDialog.getInstance().show(Bell365HybridIntro.this);
-          AQuery a = new AQuery(Bell365HybridIntro.this);
+          AQuery aq = new AQuery(Bell365HybridIntro.this);
           AjaxCallback<JSONObject> cb = new AjaxCallback<JSONObject>();
           cb.url(versionQueryUrl).type(JSONObject.class).weakHandler(Bell365HybridIntro.this, "receiveVersionQuery");
           Bell365HybridApp app = (Bell365HybridApp) getApplication();
@@ -118,7 +118,7 @@ public class Bell365HybridIntro extends Activity implements DialogInterface.OnCl
           
           cb.header("User-Agent", Bell365UserAgent.getUserAgent("Mozilla/5.0 (Linux; U; Android " + Build.VERSION.RELEASE + "; ko-kr; );" + Build.MODEL + ";"
             , Bell365HybridApp.CURRENT_MARKET, "Y", AndroidUtil.getPackageVersion(Bell365HybridIntro.this), uuid, mdn));
-          a.ajax(cb);
+          aq.ajax(cb);
         } else {
           showNotEnoughStorageDialog();
         }
@@ -128,7 +128,7 @@ public class Bell365HybridIntro extends Activity implements DialogInterface.OnCl
     // The push log request runs at once, independent of the delayed version check; a missing push
     // id is sent as 0.
     if (getIntent().getBooleanExtra(getString(R.string.key_is_connected_push_url), false)) {
-      // 连接推送日志
+      // 푸시 연결 로그
       int pushId = getIntent().getIntExtra(getString(R.string.key_push_id), 0);
       // The result goes to connectedPushLogResult by name, and that method ignores it.
       new AQuery(this).ajax(
@@ -175,7 +175,7 @@ public class Bell365HybridIntro extends Activity implements DialogInterface.OnCl
     Intent intent = new Intent(this, Bell365HybridMain.class);
     // The push link data is passed on, so the main activity gets it after the intro.
     if (getIntent().getBooleanExtra(getString(R.string.key_is_connected_push_url), false)) {
-      // 连接推送日志
+      // 푸시 연결 로그
       intent.setData(getIntent().getData());
     }
     startActivity(intent);

@@ -98,17 +98,17 @@ public class MediaFileManager {
 	            sbSize.append(String.format("%,dk", (cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns.SIZE))/1024)));
 	            sbDate.append(cursor.getString(cursor.getColumnIndex("date_added")));
 	            
-	            MediaInfo info2 = new MediaInfo();	            
-	            info2.setMediaId(mediaId);
-	            info2.setTitle(sbTitle.toString());
-	            info2.setPath(sbPath.toString());
-	            info2.setFileSize(sbSize.toString());
-	            info2.setUri(sbUri.toString());
-	            info2.setIsRingtone(isRing);
-	            info2.setIsNotification(isNoti);
-	            info2.setIsAlarm(isAlarm);
-	            info2.setAddedDate(sbDate.toString());
-	            list.add(info2);            
+	            MediaInfo info = new MediaInfo();	            
+	            info.setMediaId(mediaId);
+	            info.setTitle(sbTitle.toString());
+	            info.setPath(sbPath.toString());
+	            info.setFileSize(sbSize.toString());
+	            info.setUri(sbUri.toString());
+	            info.setIsRingtone(isRing);
+	            info.setIsNotification(isNoti);
+	            info.setIsAlarm(isAlarm);
+	            info.setAddedDate(sbDate.toString());
+	            list.add(info);            
 	            
 	            sbTitle.delete(0, sbTitle.length());
 	            sbUri.delete(0, sbUri.length());

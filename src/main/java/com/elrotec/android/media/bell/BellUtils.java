@@ -23,7 +23,7 @@ public class BellUtils {
 	public static void setBellInPhone(final Context context, final String bellName, final String bellPath) {
 		
 		Uri newUri = null;
-		File k = new File(bellPath);
+		File bellFile = new File(bellPath);
 
         // The player is only used to read the duration, once prepared. If setDataSource or prepare
         // fails, the catch below stores 0 when getDuration throws.
@@ -50,10 +50,10 @@ public class BellUtils {
 
         ContentValues values = new ContentValues();
         // The stored path gets "/mnt" prefixed, e.g. "/sdcard/a.mp3" becomes "/mnt/sdcard/a.mp3".
-        values.put(MediaStore.MediaColumns.DATA, "/mnt" + k.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.DATA, "/mnt" + bellFile.getAbsolutePath());
 		values.put(MediaStore.MediaColumns.TITLE, bellName);
 		values.put(MediaStore.MediaColumns.DISPLAY_NAME, bellName);
-		values.put(MediaStore.MediaColumns.SIZE, k.length());
+		values.put(MediaStore.MediaColumns.SIZE, bellFile.length());
 		values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
         try{
             values.put("duration", mediaplayer.getDuration());                        
@@ -82,7 +82,7 @@ public class BellUtils {
 	 	}
 		if (cursor != null) cursor.close();
 	
-		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(k)));
+		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(bellFile)));
 		RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, newUri);
 	}
 
@@ -93,7 +93,7 @@ public class BellUtils {
 	public static void setBellInPhone(final Context context, final String bellName, final String bellPath, final int bellType, final boolean isActualDefaultRingtoneUri) {
 		Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 		
-		File k = new File(bellPath);
+		File bellFile = new File(bellPath);
 
         MediaPlayer mediaplayer = new MediaPlayer();
 
@@ -165,18 +165,18 @@ public class BellUtils {
 				} catch (Exception ex) {
 				}
 		
-				context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(k)));
+				context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(bellFile)));
 			}
 		} else {
 			if (cursor != null) cursor.close();
 			// Below FROYO (API 8) the raw absolute path is stored. From FROYO on, "/mnt" is prefixed as in the
 			// three-argument overload.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
-				values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
+				values.put(MediaStore.MediaColumns.DATA, bellFile.getAbsolutePath());
 			} else {
-				values.put(MediaStore.MediaColumns.DATA, "/mnt" + k.getAbsolutePath());
+				values.put(MediaStore.MediaColumns.DATA, "/mnt" + bellFile.getAbsolutePath());
 			}
-			values.put(MediaStore.MediaColumns.SIZE, k.length());
+			values.put(MediaStore.MediaColumns.SIZE, bellFile.length());
 			values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
 			
 			values.put(MediaStore.MediaColumns.DISPLAY_NAME, bellName);
@@ -209,7 +209,7 @@ public class BellUtils {
 	
 			content = context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 	
-			context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(k)));
+			context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(bellFile)));
 		}
 		mediaplayer.release();
 		

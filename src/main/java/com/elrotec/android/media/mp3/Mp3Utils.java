@@ -23,7 +23,7 @@ public class Mp3Utils {
 		Uri newUri = null;
 		Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 		
-		File k = new File(filePath);
+		File mp3File = new File(filePath);
 
         MediaPlayer mediaplayer = new MediaPlayer();
 
@@ -49,7 +49,7 @@ public class Mp3Utils {
         ContentValues values = new ContentValues();
 		// DATA goes into both branches, so an existing row's path is replaced by the
 		// "/mnt"-prefixed path.
-		values.put(MediaStore.MediaColumns.DATA, "/mnt" + k.getAbsolutePath());
+		values.put(MediaStore.MediaColumns.DATA, "/mnt" + mp3File.getAbsolutePath());
 
         
 		Cursor cursor = context.getContentResolver().query(
@@ -71,12 +71,12 @@ public class Mp3Utils {
 						MediaStore.MediaColumns._ID + "=?",
 						new String[] { String.valueOf(id) });
 		
-				context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(k)));
+				context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(mp3File)));
 			}
 		} else {
 			values.put(MediaStore.MediaColumns.TITLE, title);
 			values.put(MediaStore.MediaColumns.DISPLAY_NAME, title);
-			values.put(MediaStore.MediaColumns.SIZE, k.length());
+			values.put(MediaStore.MediaColumns.SIZE, mp3File.length());
 			values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
 
 	        try{
@@ -89,7 +89,7 @@ public class Mp3Utils {
 
 			newUri = context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 
-			context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(k)));
+			context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(mp3File)));
 		}
 		// The cursor and the player are let go on every path.
 		if (cursor != null) cursor.close();

@@ -119,20 +119,20 @@ public class Bell365Mp3Info {
 			return null;
 		}
 		
-		SoundInfo mp3Info_bellInfo = null;
+		SoundInfo soundInfo = null;
 		if(downType == 1) {
 			BellInfo bellInfo = new BellInfo();
-			mp3Info_bellInfo = bellInfo;
+			soundInfo = bellInfo;
 			bellInfo.setContext(context);
 		} else if(downType == 2) {
 			NotiSoundInfo notiSoundInfo = new NotiSoundInfo();
-			mp3Info_bellInfo = notiSoundInfo;
+			soundInfo = notiSoundInfo;
 			notiSoundInfo.setContext(context);
 		} else {
-			return mp3Info_bellInfo;
+			return soundInfo;
 		}
 		
-		String queryUrl = mp3Info_bellInfo.getMediaLocationQueryUrl(bellId);		
+		String queryUrl = soundInfo.getMediaLocationQueryUrl(bellId);		
 		
 		BufferedReader br = null;
 		try {
@@ -152,17 +152,17 @@ public class Bell365Mp3Info {
 			
 			String downloadLoc = postDataToken[0];
 			String title = postDataToken[1];
-			mp3Info_bellInfo.setSoundId(bellId);
-			mp3Info_bellInfo.setDownloadUrl(downloadLoc);
-			mp3Info_bellInfo.setTitle(title);
+			soundInfo.setSoundId(bellId);
+			soundInfo.setDownloadUrl(downloadLoc);
+			soundInfo.setTitle(title);
 
 			if(isInterrupt()) throw new InterruptedException();
 		} catch (Exception e) {
-			mp3Info_bellInfo = null;
+			soundInfo = null;
 		} finally {
 			closeReader(br);
 		}
-		return mp3Info_bellInfo;
+		return soundInfo;
 	}
 	
 	
