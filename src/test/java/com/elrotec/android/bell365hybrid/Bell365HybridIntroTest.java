@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1: the intro screen, started from the launcher. */
+/** The intro screen, started from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class Bell365HybridIntroTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2: the main hybrid browser. */
+/** The main hybrid browser. */
 @RunWith(RobolectricTestRunner.class)
 public class Bell365HybridMainTest {
 

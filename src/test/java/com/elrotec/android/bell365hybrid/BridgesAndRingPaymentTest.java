@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J11: the JavaScript bridges the main screen registers; J12: the ring payment screen. */
+/** The JavaScript bridges the main screen registers, and the ring payment screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgesAndRingPaymentTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13: the settings menu; J14: the media lists; J15: the MP3 file list. */
+/** The settings menu, the media lists and the MP3 file list. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaListsTest {
 

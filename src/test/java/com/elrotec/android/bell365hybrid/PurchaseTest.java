@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10: T-store recharge purchase; J17: the notification-sound billing popup. */
+/** T-store recharge purchase, and the notification-sound billing popup. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
 

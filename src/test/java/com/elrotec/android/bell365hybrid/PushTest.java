@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J16: push messages, with a test playing the push service and the app server. */
+/** Push messages, with a test playing the push service and the app server. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

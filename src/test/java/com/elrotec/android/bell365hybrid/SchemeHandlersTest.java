@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3 to J9: the app's link schemes, tapped in the main WebView or given as the main screen's link. */
+/** The app's link schemes, tapped in the main WebView or given as the main screen's link. */
 @RunWith(RobolectricTestRunner.class)
 public class SchemeHandlersTest {
 
@@ -317,7 +317,7 @@ public class SchemeHandlersTest {
   }
 
   @Test
-  public void refusedOrEscapingDownloadsFailWithTheJobsToast() throws Exception {
+  public void refusedOrEscapingDownloadsFailWithTheFailureToast() throws Exception {
     server.on("/bell/query", "http://app.example/sound/gone.mp3|없음");
     Bell365HybridMainTest.tap(main, "bell365://bell_download?bell_id=1" + RETURN);
     AppHost.waitFor("the bell failure", () -> AppHost.string(R.string.message_bell_download_n_set_fail).equals(ShadowToast.getTextOfLatestToast()));
