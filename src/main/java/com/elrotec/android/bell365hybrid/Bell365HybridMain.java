@@ -730,7 +730,7 @@ public class Bell365HybridMain extends IAPActivity {
 			}
 			
 			/**
-			 * Loading 할 URL이 Intent Scheme 등록된 URL인지 검증하고 Such URL이 있으면 해당 Intent Handler를 실행 처리함.
+			 * Loading 할 URL이 Intent Scheme 등록된 URL인지 검증하고 해당 URL이 있으면 해당 Intent Handler를 실행 처리함.
 			 * UrlLoadingHandler Interface 및 UrlLoadingHandlerFactory 활용한다.
 			 * 1) Bell365 Url Scheme 처리 
 			 * 2) 다운로드용 APK수신 처리
@@ -764,7 +764,7 @@ public class Bell365HybridMain extends IAPActivity {
 						catch(Exception ex) { }
 					}
 				}
-				else{ // Such Bell365 URL Scheme이 있을 경우  처리 수행
+				else{ // 해당 Bell365 URL Scheme이 있을 경우  처리 수행
 					setCallbackHandlerForUrlLoadingHandler(urlLoadingHandler);
 					rtnValue = getUrlLoadingHandler().execute();
 				}
@@ -1168,7 +1168,7 @@ public class Bell365HybridMain extends IAPActivity {
 		String dataString = getIntent().getDataString();
 		if(dataString != null){ // URL Scheme 설정된 External 애플리케이션으로부터 호출시  
 			urlLoadingHandler = urlSchemeParsing(dataString);
-			if(urlLoadingHandler != null){  //Such Bell365 URL Schem이 있을 경우  처리 수행
+			if(urlLoadingHandler != null){  //해당 Bell365 URL Scheme이 있을 경우  처리 수행
 				setCallbackHandlerForUrlLoadingHandler(urlLoadingHandler);
 				urlLoadingHandler.execute();
 			}
@@ -1257,7 +1257,7 @@ public class Bell365HybridMain extends IAPActivity {
 		}
 		else if(dataString != null){ //Application 활성화된 상태에서의 URL SchemeActivation 처리 
 			urlLoadingHandler = urlSchemeParsing(dataString);
-			if(urlLoadingHandler != null){  //Such Bell365 URL Schem이 있을 경우  처리 수행
+			if(urlLoadingHandler != null){  //해당 Bell365 URL Scheme이 있을 경우  처리 수행
 				setCallbackHandlerForUrlLoadingHandler(urlLoadingHandler);
 				urlLoadingHandler.execute();
 			}
