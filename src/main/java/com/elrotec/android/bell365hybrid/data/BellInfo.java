@@ -6,8 +6,8 @@ import android.media.RingtoneManager;
 import com.pelvolix.android.bellsori_firstlove09.R;
 
 /**
- * Ringtone entry. type defaults to 1 and getSettingType always returns TYPE_RINGTONE. The INTERVAL constants
- * are compared against sec to choose a title suffix.
+ * Ringtone entry. type defaults to 1 and getSettingType always returns TYPE_RINGTONE. The
+ * INTERVAL constants are compared against sec to choose a title suffix.
  */
 public class BellInfo implements SoundInfo {
 
