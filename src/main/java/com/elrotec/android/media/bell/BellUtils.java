@@ -169,8 +169,8 @@ public class BellUtils {
 			}
 		} else {
 			if (cursor != null) cursor.close();
-			// Below FROYO (API 8) the raw absolute path is stored. From FROYO on, "/mnt" is prefixed as in the
-			// three-argument overload.
+			// Below FROYO (API 8) the raw absolute path is stored. From FROYO on, "/mnt" is prefixed as
+			// in the three-argument overload.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 				values.put(MediaStore.MediaColumns.DATA, bellFile.getAbsolutePath());
 			} else {
